@@ -266,15 +266,15 @@ public class Bomber {
          if (speedX > 0) {
             // The clip shows one frame of the explosion strip, which is shifted left by hitFrames
             // frames.
-            g.setClip(x + width / 2, y, Helicopter.explodeFrameSize,
-                  Helicopter.explodeFrameSize);
-            dg.drawImage(Helicopter.explodeImage, x + width / 2 - hitFrames
-                  * Helicopter.explodeFrameSize, y, Graphics.LEFT | Graphics.TOP, 0);
+            g.setClip(x + width / 2, y, Helicopter.explosionSize,
+                  Helicopter.explosionSize);
+            dg.drawImage(Helicopter.explosionImage, x + width / 2 - hitFrames
+                  * Helicopter.explosionSize, y, Graphics.LEFT | Graphics.TOP, 0);
          } else {
-            g.setClip(x + width / 4, y, Helicopter.explodeFrameSize,
-                  Helicopter.explodeFrameSize);
-            dg.drawImage(Helicopter.explodeImage, x + width / 4 - hitFrames
-                  * Helicopter.explodeFrameSize, y, Graphics.LEFT | Graphics.TOP, 0);
+            g.setClip(x + width / 4, y, Helicopter.explosionSize,
+                  Helicopter.explosionSize);
+            dg.drawImage(Helicopter.explosionImage, x + width / 4 - hitFrames
+                  * Helicopter.explosionSize, y, Graphics.LEFT | Graphics.TOP, 0);
          }
          // restore the full screen clip
          g.setClip(0, 0, 96, 65);

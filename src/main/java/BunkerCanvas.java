@@ -414,7 +414,7 @@ public class BunkerCanvas extends FullCanvas
                 switch(selectedItem)
                 {
                    // Stopping the loop is the exit path. When run() leaves its while loop it calls
-                   // continueGame for exitAction 0 and startNewGame for 1.
+                   // resumeGame for exitAction 0 and startNewGame for 1.
                    case 0: exitAction = 0;
                            setRunning(false);
                            break;
@@ -1376,7 +1376,7 @@ public class BunkerCanvas extends FullCanvas
         // free memory. The midlet must be a GameMidlet at this point.
         if(afterLoad)
         {
-            midlet.loadSettings();
+            midlet.loadState();
             refreshSettings();
             afterLoad = false;
             ((GameMidlet)midlet).gameCanvas.breakImage = null;
@@ -1407,7 +1407,7 @@ public class BunkerCanvas extends FullCanvas
                 {
                     // Cleared on every cycle while this canvas is visible, followed by a garbage
                     // collection.
-                    canvas.midlet.previousScreen = null;
+                    canvas.midlet.currentScreen = null;
                     System.gc();
                 }
                 if(canvas.afterPause)
@@ -1530,7 +1530,7 @@ public class BunkerCanvas extends FullCanvas
             canvas.midlet.startNewGame();
         else
             if(canvas.exitAction == 0)
-                canvas.midlet.continueGame();
+                canvas.midlet.resumeGame();
         }
     }
 
@@ -1564,13 +1564,13 @@ public class BunkerCanvas extends FullCanvas
     {
         setSoundOn(midlet.soundOn);
         setVibraOn(midlet.vibraOn);
-        setGameInProgress(midlet.gameInProgress);
+        setGameInProgress(midlet.hasSavedGame);
         buildInfoText();
     }
 
     public void onSubmit(String input)
     {
-        midlet.handleSubmit();
+        midlet.startRequest();
     }
 
     public void parseServerReply(String sReply) {
@@ -1640,7 +1640,7 @@ public class BunkerCanvas extends FullCanvas
     private void sendScore()
     {
         // false marks this request as a score submission. requestRankings sets it to true.
-        midlet.rankingRequest = false;
+        midlet.useFallback = false;
         String nick = midlet.playerName;
 
         if(nick == "") nick = DEFAULT_NICK_NAME;
@@ -1652,14 +1652,14 @@ public class BunkerCanvas extends FullCanvas
         points;
         // Cleared so a previous response is not read as the reply to this request.
         midlet.responseText = null;
-        midlet.prepareRequest(false);
+        midlet.setBusy(false);
     }
 
     private void requestRankings()
     {
-        midlet.rankingRequest = true;
+        midlet.useFallback = true;
         midlet.requestUrl = "http://games.studio.example:8080/gamma/req?GMRR/R/0/Bunkier/3/0/R";
         midlet.responseText = null;
-        midlet.prepareRequest(false);
+        midlet.setBusy(false);
     }
 }

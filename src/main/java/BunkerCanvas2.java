@@ -364,8 +364,8 @@ public class BunkerCanvas2 extends FullCanvas {
      * Records the best score before stopping. The thread exits after finishing its current pass.
      */
     public void stopGame() {
-        if (this.midlet.best < this.score) {
-            this.midlet.best = this.score;
+        if (this.midlet.bestScore < this.score) {
+            this.midlet.bestScore = this.score;
         }
         this.gameLoop.requestStop();
     }
@@ -377,8 +377,8 @@ public class BunkerCanvas2 extends FullCanvas {
         if (!this.midlet.paused && this.state != STATE_OVER_VALUE) {
             this.gameLoop.requestPause();
             this.midlet.paused = true;
-            if (this.midlet.best < this.score) {
-                this.midlet.best = this.score;
+            if (this.midlet.bestScore < this.score) {
+                this.midlet.bestScore = this.score;
             }
         }
     }
@@ -419,13 +419,13 @@ public class BunkerCanvas2 extends FullCanvas {
 
     protected void paint(Graphics g) {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        if (this.midlet.groundImage != null) {
+        if (this.midlet.mountainImage != null) {
             // Anchor 20 is TOP | LEFT; the image sits 1 px above the bottom edge, inside the
             // border.
             dg.drawImage(
-                    this.midlet.groundImage,
+                    this.midlet.mountainImage,
                     1,
-                    this.screenHeight - this.midlet.groundImage.getHeight() - 1,
+                    this.screenHeight - this.midlet.mountainImage.getHeight() - 1,
                     20,
                     0
             );
@@ -504,7 +504,7 @@ public class BunkerCanvas2 extends FullCanvas {
         if (!this.noBombs) {
             for (int i = 0; i < this.bombs.length; ++i) {
                 if (this.bombs[i] != null) {
-                    this.bombs[i].paint(g);
+                    this.bombs[i].render(g);
                 }
             }
         }
@@ -663,8 +663,8 @@ public class BunkerCanvas2 extends FullCanvas {
                 if (keyCode == -7) {
                     pauseGame();
                     SoundManager.playSound(0);
-                    this.midlet.menuCanvas.startLoop();
-                    Display.getDisplay(this.midlet).setCurrent(this.midlet.menuCanvas);
+                    this.midlet.canvas.startLoop();
+                    Display.getDisplay(this.midlet).setCurrent(this.midlet.canvas);
                     return;
                 }
                 pendingKey = keyCode;
@@ -744,7 +744,7 @@ public class BunkerCanvas2 extends FullCanvas {
         public void run() {
             while (this.running) {
                 long start = System.currentTimeMillis();
-                // Cleared on every frame; vibration here follows midlet.vibrationEnabled instead.
+                // Cleared on every frame; vibration here follows midlet.vibraOn instead.
                 if (this.canvas.vibrationRequested) {
                     this.canvas.vibrationRequested = false;
                 }
@@ -790,9 +790,9 @@ public class BunkerCanvas2 extends FullCanvas {
                                 this.game.pauseGame();
                                 SoundManager.playSound(0);
                                 this.canvas.exiting = true;
-                                this.game.midlet.menuCanvas.startLoop();
+                                this.game.midlet.canvas.startLoop();
                                 Display.getDisplay(this.game.midlet)
-                                        .setCurrent(this.game.midlet.menuCanvas);
+                                        .setCurrent(this.game.midlet.canvas);
                                 break;
 
                             // Down or 0 toggles pause.
@@ -860,9 +860,9 @@ public class BunkerCanvas2 extends FullCanvas {
                         this.requestStop();
                         SoundManager.playSound(0);
                         this.canvas.gameOverHandled = true;
-                        this.game.midlet.menuCanvas.startLoop();
+                        this.game.midlet.canvas.startLoop();
                         Display.getDisplay(this.game.midlet)
-                                .setCurrent(this.game.midlet.menuCanvas);
+                                .setCurrent(this.game.midlet.canvas);
                     }
                 }
 
@@ -938,7 +938,7 @@ public class BunkerCanvas2 extends FullCanvas {
                             }
 
                             for (int i = 0; i < this.canvas.helicopters.length; ++i) {
-                                if (this.canvas.helicopters[i] != null && this.canvas.helicopters[i].hasLeft()) {
+                                if (this.canvas.helicopters[i] != null && this.canvas.helicopters[i].isGone()) {
                                     this.canvas.helicopters[i] = null;
                                 }
                             }
@@ -952,14 +952,14 @@ public class BunkerCanvas2 extends FullCanvas {
                                         if (this.canvas.helicopters[j] != null
                                                 && this.canvas.helicopters[j].canDrop()) {
                                             this.canvas.paratroopers[i] =
-                                                    this.canvas.helicopters[j].dropParatrooper();
+                                                    this.canvas.helicopters[j].dropBomb();
                                             j = this.canvas.helicopters.length;
                                         }
                                     }
                                 } else if (this.canvas.paratroopers[i].hasReachedGround()) {
                                     this.canvas.health -= 20;
                                     this.canvas.paratroopers[i] = null;
-                                    if (this.game.midlet.vibrationEnabled) {
+                                    if (this.game.midlet.vibraOn) {
                                         try {
                                             DeviceControl.startVibra(100, 100L);
                                         } catch (Exception ignored) {}
@@ -970,7 +970,7 @@ public class BunkerCanvas2 extends FullCanvas {
 
                             for (int i = 0; i < this.canvas.helicopters.length; ++i) {
                                 if (this.canvas.helicopters[i] != null
-                                        && !this.canvas.helicopters[i].isDead()) {
+                                        && !this.canvas.helicopters[i].isHit()) {
                                     for (int k = 0; k < this.canvas.shells.length; ++k) {
                                         // A shell that scores is nulled at once, so it cannot also
                                         // count against a later target in this frame.
@@ -1066,7 +1066,7 @@ public class BunkerCanvas2 extends FullCanvas {
                                         && !this.canvas.bombs[i].isExploded()) {
                                     this.canvas.health -= 50;
                                     this.canvas.bombs[i].setExploded(true);
-                                    if (this.game.midlet.vibrationEnabled) {
+                                    if (this.game.midlet.vibraOn) {
                                         try {
                                             DeviceControl.startVibra(100, 100L);
                                         } catch (Exception ignored) {}
@@ -1177,10 +1177,10 @@ public class BunkerCanvas2 extends FullCanvas {
                     if (!this.canvas.gameOverHandled) {
                         SoundManager.playSound(8);
                     }
-                    this.game.midlet.menuCanvas.setGameInProgress(false);
-                    if (this.game.midlet.best < this.canvas.score) {
-                        this.game.midlet.best = this.canvas.score;
-                        this.game.midlet.menuCanvas.refreshInfo();
+                    this.game.midlet.canvas.setGameInProgress(false);
+                    if (this.game.midlet.bestScore < this.canvas.score) {
+                        this.game.midlet.bestScore = this.canvas.score;
+                        this.game.midlet.canvas.refreshInfo();
                     }
                 }
             }

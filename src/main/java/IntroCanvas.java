@@ -76,7 +76,7 @@ public class IntroCanvas extends FullCanvas implements Runnable {
          STATE_DONE = 5;
    private boolean running;
    private Thread thread;
-   public int state;
+   public volatile int state;
 
    private int introTicks;
    private int pipeTicks;

@@ -27,28 +27,28 @@ public class ParaMIDlet extends GameMidlet {
     private BunkerCanvas2 game;
     private BunkerCanvas2 savedGame;
     Image mountainImage = null;
-    public int score;
+    public int bestScore;
     public String playerName = new String();
-    public boolean running = false;
+    public boolean paused = false;
     public boolean soundOn;
-    public boolean musicOn;
+    public boolean vibraOn;
     public boolean hasSavedGame = false; // czy jest od czego wznawiac
 
     private boolean loaded = false;
-    private Displayable currentScreen;
+    Displayable currentScreen;
     public BunkerCanvas canvas;
-    public FontRenderer prefs = new FontRenderer();
+    public FontRenderer font = new FontRenderer();
     public LoaderThread loader;
-    public boolean loadRequested;
-    public String response, url;
+    public boolean waitingForResponse;
+    public String serverReply, requestUrl;
     private boolean busy;
     public int elapsed = 0;
 
-    boolean started;
+    boolean resultPending;
 
     public ParaMIDlet() {
         BunkerCanvas2.imagesLoaded = false;
-        running = false;
+        paused = false;
     }
 
     /**
@@ -101,8 +101,8 @@ public class ParaMIDlet extends GameMidlet {
     }
 
     /**
-     * Record layout: int score, boolean sound, boolean music, UTF name, then game data only while
-     * a game is in progress. loadState reads the same fields in the same order. If an IOException
+     * Record layout: int score, boolean sound, boolean vibration, UTF name, then game data only
+     * while a game is in progress. loadState reads the same fields in the same order. If an IOException
      * occurs, whatever was written so far is still stored.
      */
     public void saveState() {
@@ -111,9 +111,9 @@ public class ParaMIDlet extends GameMidlet {
         byte[] data;
 
         try {
-            dataOutputStream.writeInt(score);
+            dataOutputStream.writeInt(bestScore);
             dataOutputStream.writeBoolean(soundOn);
-            dataOutputStream.writeBoolean(musicOn);
+            dataOutputStream.writeBoolean(vibraOn);
             dataOutputStream.writeUTF(playerName);
             if (canvas.isGameInProgress()) {
                 game.save(dataOutputStream);
@@ -152,7 +152,7 @@ public class ParaMIDlet extends GameMidlet {
 
     /**
      * Reads the newest record back in saveState order. With no record, it falls back to score 0
-     * with sound and music on. If a read fails, fields already read keep their new values and
+     * with sound and vibration on. If a read fails, fields already read keep their new values and
      * hasSavedGame stays false.
      */
     public void loadState() {
@@ -181,18 +181,18 @@ public class ParaMIDlet extends GameMidlet {
         try {
 
             if (dataInputStream != null) {
-                score = dataInputStream.readInt();
+                bestScore = dataInputStream.readInt();
                 soundOn = dataInputStream.readBoolean();
-                musicOn = dataInputStream.readBoolean();
+                vibraOn = dataInputStream.readBoolean();
                 playerName = dataInputStream.readUTF();
                 // Reached only after the four header fields. The rest of the record is handed to
                 // the game constructor.
                 savedGame = new BunkerCanvas2(this, dataInputStream);
                 hasSavedGame = true;
             } else {
-                score = 0;
+                bestScore = 0;
                 soundOn = true;
-                musicOn = true;
+                vibraOn = true;
                 savedGame = null;
             }
         } catch (IOException e) {
@@ -226,7 +226,7 @@ public class ParaMIDlet extends GameMidlet {
         }
         game = new BunkerCanvas2(this, false);
         game.startGame();
-        running = false;
+        paused = false;
         canvas.setGameInProgress(true);
         game.exiting = false;
         Display.getDisplay(this).setCurrent(game);
@@ -254,15 +254,15 @@ public class ParaMIDlet extends GameMidlet {
         Display.getDisplay(this).setCurrent(game);
     }
 
-    public void startLoader() {
-        started = true;
+    public void startRequest() {
+        resultPending = true;
         loader = new LoaderThread(this);
         loader.start();
     }
 
     /**
-     * Sends one ranking request when loadRequested is set, then shows msgDone, msgDoneView or
-     * msgAborted on the canvas.
+     * Sends one ranking request when waitingForResponse is set, then shows MSG_SENDOK,
+     * MSG_ALREADYSENT or MSG_SENDFAILED on the canvas.
      */
     private static class LoaderThread extends Thread {
         private final ParaMIDlet midlet;
@@ -288,77 +288,77 @@ public class ParaMIDlet extends GameMidlet {
             }
             startTime = System.currentTimeMillis();
 
-            if (midlet.loadRequested) {
+            if (midlet.waitingForResponse) {
 
                 // pobieranie danych do serwisu
                 midlet.setBusy(false);
 
                 // Both are cleared before the fetch, so a reply from an earlier request is not
                 // taken as fresh.
-                midlet.response = midlet.responseText = null;
+                midlet.serverReply = midlet.responseText = null;
                 midlet.loading = true;
-                midlet.fetchText(midlet.url);
+                midlet.fetchText(midlet.requestUrl);
                 // fetchText runs on this same thread and clears loading on every exit path, so
                 // this loop ends as soon as it returns.
                 while (midlet.loading) {
                 }
-                midlet.response = midlet.responseText;
+                midlet.serverReply = midlet.responseText;
 
-                if (midlet.response != null) {
+                if (midlet.serverReply != null) {
                     // Without fallback, a reply counts as success only if it starts with "INF".
-                    // With fallback, parseServerReply decides through serverOk. The busy flag
+                    // With fallback, parseServerReply decides through rankingLoaded. The busy flag
                     // carries the result.
                     if (midlet.useFallback == false) {
-                        midlet.setBusy(midlet.response.startsWith("INF"));
+                        midlet.setBusy(midlet.serverReply.startsWith("INF"));
 
                         if (midlet.isBusy()) {
-                            midlet.canvas.items = midlet.canvas.msgDone;
-                            midlet.canvas.showSelection = true;
-                            midlet.canvas.selectedIndex = midlet.canvas.items.length - 1;
-                            midlet.canvas.showingRanking = true;
+                            midlet.canvas.menuItems = midlet.canvas.MSG_SENDOK;
+                            midlet.canvas.printCursorOnField = true;
+                            midlet.canvas.cursorPointerOnField = midlet.canvas.menuItems.length - 1;
+                            midlet.canvas.canShowRanking = true;
                             midlet.canvas.repaint();
                         } else {
-                            midlet.canvas.items = midlet.canvas.msgAborted;
-                            midlet.canvas.selectedIndex = midlet.canvas.items.length - 1;
-                            midlet.canvas.showSelection = true;
-                            midlet.canvas.showingRanking = true;
+                            midlet.canvas.menuItems = midlet.canvas.MSG_SENDFAILED;
+                            midlet.canvas.cursorPointerOnField = midlet.canvas.menuItems.length - 1;
+                            midlet.canvas.printCursorOnField = true;
+                            midlet.canvas.canShowRanking = true;
                             midlet.canvas.repaint();
                         }
                     }
                     else {
-                        midlet.canvas.serverOk = false;
-                        midlet.canvas.parseServerReply(midlet.response);
+                        midlet.canvas.rankingLoaded = false;
+                        midlet.canvas.parseServerReply(midlet.serverReply);
 
                         // aktualizacja po pobraniu
-                        midlet.setBusy(midlet.canvas.serverOk);
+                        midlet.setBusy(midlet.canvas.rankingLoaded);
                         if (midlet.isBusy()) {
-                            midlet.canvas.items = midlet.canvas.msgDoneView;
+                            midlet.canvas.menuItems = midlet.canvas.MSG_ALREADYSENT;
                             // Preselects the second-to-last item, so msgDoneView needs at least
                             // two entries.
-                            midlet.canvas.selectedIndex = midlet.canvas.items.length - 2;
-                            midlet.canvas.showSelection = true;
-                            midlet.canvas.showingRanking = true;
+                            midlet.canvas.cursorPointerOnField = midlet.canvas.menuItems.length - 2;
+                            midlet.canvas.printCursorOnField = true;
+                            midlet.canvas.canShowRanking = true;
                             midlet.canvas.repaint();
                         } else {
-                            midlet.canvas.items = midlet.canvas.msgAborted;
-                            midlet.canvas.selectedIndex = midlet.canvas.items.length - 1;
-                            midlet.canvas.showSelection = true;
-                            midlet.canvas.showingRanking = true;
+                            midlet.canvas.menuItems = midlet.canvas.MSG_SENDFAILED;
+                            midlet.canvas.cursorPointerOnField = midlet.canvas.menuItems.length - 1;
+                            midlet.canvas.printCursorOnField = true;
+                            midlet.canvas.canShowRanking = true;
                             midlet.canvas.repaint();
                         }
                     }
                 } // rezygnacja serwisu
                 else {
                     // A null response means the fetch failed, so the aborted list is shown.
-                    midlet.canvas.items = midlet.canvas.msgAborted;
-                    midlet.canvas.selectedIndex = midlet.canvas.items.length - 1;
-                    midlet.canvas.showSelection = true;
-                    midlet.canvas.showingRanking = true;
+                    midlet.canvas.menuItems = midlet.canvas.MSG_SENDFAILED;
+                    midlet.canvas.cursorPointerOnField = midlet.canvas.menuItems.length - 1;
+                    midlet.canvas.printCursorOnField = true;
+                    midlet.canvas.canShowRanking = true;
                     midlet.canvas.repaint();
                 }
 
                 // Cleared so the next loader start does not resend unless asked again.
-                midlet.loadRequested = false;
+                midlet.waitingForResponse = false;
             }
 
         }

@@ -33,7 +33,7 @@ public class SoundManager {
 			beepSound.stop();
 		} else if (bgmSound.getState() != 0 && endSound.getState() != 0
 				&& introSound.getState() != 0
-				&& beepSound.getState() != 0 && midlet.c) {
+				&& beepSound.getState() != 0 && midlet.soundOn) {
 			if (sound == 1)
 				bgmSound.play(1);
 			else if (sound == 8)

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Velocity points along (tank − target) and is scaled to SPEED hundredths of a pixel per frame.
  * Example: tank (50,60), target (20,20) gives 30 and 40, length 50, so dx = 114 and dy = 152.
  */
-public class Bullet {
+public class Shell {
 
     private static final int SUB_PIXEL_UNIT = 100;
     private static final int SPEED = 190; // predkosc pocisku
@@ -22,7 +22,7 @@ public class Bullet {
     private int subX; // resthita polozenia
     private int subY;
 
-    public Bullet(BunkerCanvas2 game, int mouseX, int mouseY, int tankX, int tankY) {
+    public Shell(BunkerCanvas2 game, int mouseX, int mouseY, int tankX, int tankY) {
         this.game = game;
         if (bulletImage == null) {
             try {
@@ -46,12 +46,12 @@ public class Bullet {
         posY = tankY;
     }
 
-    public int getRight() // kolizje
+    public int getX() // kolizje
     {
         return this.posX + 1;
     }
 
-    public int getBottom() {
+    public int getY() {
         return this.posY + 1;
     }
 
@@ -95,7 +95,7 @@ public class Bullet {
         return t;
     }
 
-    public boolean isInside() {
+    public boolean isActive() {
         if (posX > 0 && posX < game.getWidth() - 1
                 && posY > 0 && posY < game.getHeight() - 1) {
             return true;
