@@ -928,7 +928,7 @@ public class BunkerCanvas extends FullCanvas
      */
     public void startNameEntry()
     {
-        menuItems = wrapText(MSG_NEWRECORD + midlet.bestScore + MSG_QUERY[0]);
+        menuItems = wrapText(MSG_NEWRECORD + midlet.bestScore + "\n" + MSG_QUERY[0]);
 
         printCursorOnField = false;
         hasArrows = false;

@@ -59,6 +59,8 @@ public class BunkerCanvas2 extends FullCanvas {
 
     private boolean gameOverHandled = false;
     private boolean shotFired       = false;
+    /** The best score when play started; a game over above it is a new record. */
+    private int     recordToBeat;
 
     // Scans the sine table for the first angle above the threshold; the result is not used.
     static {
@@ -357,6 +359,7 @@ public class BunkerCanvas2 extends FullCanvas {
     }
 
     public void startGame() {
+        this.recordToBeat = this.midlet.bestScore;
         this.gameLoop.start();
     }
 
@@ -1183,6 +1186,11 @@ public class BunkerCanvas2 extends FullCanvas {
                         this.game.midlet.canvas.refreshInfo();
                     }
                 }
+            }
+
+            // The loop has stopped, so no game-over pass can put the menu back on its main screen.
+            if (this.canvas.state == STATE_OVER_VALUE && this.canvas.score > this.canvas.recordToBeat) {
+                this.game.midlet.canvas.startNameEntry();
             }
         }
 

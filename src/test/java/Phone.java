@@ -8,18 +8,54 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Test helper: starts the MIDlet in MicroEmulator's Headless device, shows what is on screen and
- * reads the program's own fields.
+ * Test helper: starts the MIDlet in MicroEmulator's Headless device, shows what is on screen,
+ * presses keys as the phone does and reads the program's own fields.
  */
 public class Phone {
 
     static ParaMIDlet midlet;
 
+    /** A fresh phone: the MIDlet before it ends without saving, so its store starts empty. */
     static ParaMIDlet start() {
+        if (midlet != null) {
+            midlet.getGame().stopGame();
+            midlet.notifyDestroyed();
+        }
         Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "96", "65", "ParaMIDlet"});
-        await("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof ParaMIDlet);
+        await("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof ParaMIDlet && MIDletBridge.getCurrentMIDlet() != midlet);
         midlet = (ParaMIDlet) MIDletBridge.getCurrentMIDlet();
         return midlet;
+    }
+
+    /** Starts the MIDlet, skips the intro and waits for the menu's first showNotify. */
+    static BunkerCanvas menu() {
+        start();
+        await("the intro", () -> current() instanceof IntroCanvas);
+        ((IntroCanvas) current()).keyPressed(-5);
+        await("the menu", () -> current() == midlet.canvas && !(Boolean) get(midlet.canvas, "afterLoad"));
+        return midlet.canvas;
+    }
+
+    /** "Nowa gra" from a freshly started menu. */
+    static BunkerCanvas2 newGame() {
+        menu();
+        menuKey(-5);
+        await("the game", () -> current() instanceof BunkerCanvas2);
+        return (BunkerCanvas2) current();
+    }
+
+    /** The menu's loop takes one key a cycle. */
+    static void menuKey(int key) {
+        await("the menu to be free", () -> !(Boolean) get(midlet.canvas, "afterPause"));
+        midlet.canvas.keyPressed(key);
+        await("the menu to take the key", () -> !(Boolean) get(midlet.canvas, "afterPause"));
+    }
+
+    /** The game's loop takes one key a frame. */
+    static void gameKey(BunkerCanvas2 game, int key) {
+        await("the game to be free", () -> !(Boolean) get(game, "keyPending"));
+        game.keyPressed(key);
+        await("the game to take the key", () -> !(Boolean) get(game, "keyPending"));
     }
 
     static Displayable current() {
@@ -42,14 +78,28 @@ public class Phone {
     }
 
     static Object get(Object o, String name) {
+        try {
+            return field(o, name).get(o);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Object o, String name, Object value) {
+        try {
+            field(o, name).set(o, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(Object o, String name) {
         for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
-                return f.get(o);
+                return f;
             } catch (NoSuchFieldException e) {
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
             }
         }
         throw new AssertionError("no field " + name);
