@@ -293,9 +293,10 @@ public class ParaMIDlet extends GameMidlet {
                 // pobieranie danych do serwisu
                 midlet.setBusy(false);
 
-                // Both are cleared before the fetch, so a reply from an earlier request is not
+                // These are cleared before the fetch, so a reply from an earlier request is not
                 // taken as fresh.
                 midlet.serverReply = midlet.responseText = null;
+                midlet.canvas.rankingLoaded = false;
                 midlet.loading = true;
                 midlet.fetchText(midlet.requestUrl);
                 // fetchText runs on this same thread and clears loading on every exit path, so
@@ -326,7 +327,6 @@ public class ParaMIDlet extends GameMidlet {
                         }
                     }
                     else {
-                        midlet.canvas.rankingLoaded = false;
                         midlet.canvas.parseServerReply(midlet.serverReply);
 
                         // aktualizacja po pobraniu

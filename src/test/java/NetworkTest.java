@@ -1,0 +1,151 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** "Najlepsi": the network menu, with the ranking server stand-in on a free loopback port. */
+public class NetworkTest {
+
+    private final RankingServer server = new RankingServer();
+    private int port;
+    private ParaMIDlet midlet;
+
+    @Before
+    public void networkMenu() throws IOException {
+        port = server.start(0);
+        Phone.menu();
+        midlet = Phone.midlet;
+        Phone.menuKey(-2);
+        Phone.menuKey(-2);
+        Phone.menuKey(-5);
+        assertEquals(2, screen());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void cellShowsTheBestScoreText() {
+        Phone.menuKey(-5);
+        assertEquals(41, screen());
+        assertEquals("[Najlepszy wynik\n, GRACZ\n, 0]", items());
+        Phone.menuKey(-5);
+        assertEquals(2, screen());
+    }
+
+    @Test
+    public void downloadShowsTheRankingWithPlaceholdersForPlacesNotFilled() {
+        server.answer("MAX/R/ALA/Bunkier/300");
+        server.answer("MAX/R/OLA/Bunkier/500");
+        Phone.menuKey(-2);
+        Phone.menuKey(-5);
+        assertEquals(42, screen());
+        Phone.await("the reply", () -> midlet.canvas.canShowRanking);
+        assertEquals("[Komunikacja, zakończona, Zobacz, Powrót]", items());
+        Phone.menuKey(-5);
+        assertEquals(52, screen());
+        assertEquals("[1. OLA, 500, 2. ALA, 300, 3. empty2, -*-]", items());
+        Phone.menuKey(-5);
+        assertEquals(2, screen());
+    }
+
+    @Test
+    public void aNickEnteredWithTheKeysIsSentAndComesBackInTheRanking() {
+        midlet.bestScore = 250;
+        Phone.menuKey(-2);
+        Phone.menuKey(-2);
+        Phone.menuKey(-5);
+        assertEquals(43, screen());
+        assertEquals("[GRACZ, 250, Wyślij, Powrót]", items());
+        assertEquals(2, midlet.canvas.cursorPointerOnField);
+        Phone.menuKey(-1);
+        Phone.menuKey(-5);
+        assertEquals(53, screen());
+        Phone.menuKey(-2);
+        Phone.menuKey(-5);
+        Phone.menuKey(-2);
+        Phone.menuKey(-2);
+        for (int i = 0; i < 5; i++) {
+            Phone.menuKey(-4);
+        }
+        Phone.menuKey(-5);
+        assertEquals(43, screen());
+        assertEquals("[ZY, 250, Wyślij, Powrót]", items());
+
+        Phone.menuKey(-2);
+        Phone.menuKey(-5);
+        Phone.await("the reply", () -> midlet.canvas.canShowRanking);
+        assertEquals("[Komunikacja, zakończona, Powrót]", items());
+        Phone.menuKey(-5);
+        Phone.menuKey(-1);
+        Phone.menuKey(-5);
+        Phone.await("the ranking", () -> midlet.canvas.canShowRanking);
+        Phone.menuKey(-5);
+        assertEquals("[1. ZY, 250, 2. empty1, -*-, 3. empty2, -*-]", items());
+    }
+
+    @Test
+    public void withTheServerGoneBothRequestsEndOnPrzerwanaUntilARetryFindsItBack() throws IOException {
+        Phone.menuKey(-2);
+        Phone.menuKey(-5);
+        Phone.await("the ranking", () -> midlet.canvas.canShowRanking);
+        Phone.menuKey(-5);
+        Phone.menuKey(-5);
+
+        server.stop();
+        Phone.menuKey(-5);
+        Phone.await("the failure", () -> midlet.canvas.canShowRanking);
+        assertEquals("[Komunikacja, Przerwana, Próbuj ponownie, Powrót]", items());
+        server.start(port);
+        Phone.menuKey(-1);
+        Phone.menuKey(-5);
+        Phone.await("the retry", () -> items().equals("[Komunikacja, zakończona, Zobacz, Powrót]"));
+        Phone.menuKey(-2);
+        Phone.menuKey(-5);
+        assertEquals(2, screen());
+
+        server.stop();
+        Phone.menuKey(-2);
+        Phone.menuKey(-5);
+        Phone.menuKey(-5);
+        Phone.await("the failure", () -> midlet.canvas.canShowRanking);
+        assertEquals("[Komunikacja, Przerwana, Próbuj ponownie, Powrót]", items());
+        Phone.menuKey(-5);
+        assertEquals(2, screen());
+        server.start(port);
+    }
+
+    @Test
+    public void theScreenCannotBeLeftWhileARequestIsUnderWay() throws IOException {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("http.proxyPort", "" + silent.getLocalPort());
+            Phone.menuKey(-2);
+            Phone.menuKey(-5);
+            try (Socket request = silent.accept()) {
+                Phone.menuKey(-7);
+                assertEquals(42, screen());
+                assertEquals("[Trwa komunikacja...]", items());
+            }
+        }
+        Phone.await("the failure", () -> midlet.canvas.canShowRanking);
+        Phone.menuKey(-7);
+        assertEquals(2, screen());
+    }
+
+    private int screen() {
+        return (Integer) Phone.get(midlet.canvas, "currentScreen");
+    }
+
+    private String items() {
+        return Arrays.toString(midlet.canvas.menuItems);
+    }
+}
