@@ -187,6 +187,11 @@ public class BunkerCanvas2 extends FullCanvas {
         this(midlet, false);
         this.score            = dis.readInt();
         this.level            = dis.readInt();
+        // Arrays are allocated from the loaded level before any entity is read, and before the
+        // budgets that this also resets. A saved count larger than its array would leave records
+        // unread and shift every later read.
+        this.initHelicopters();
+        this.initTanks();
         this.health           = dis.readInt();
         this.levelCounter     = dis.readInt();
         this.state            = dis.readInt();
@@ -195,11 +200,6 @@ public class BunkerCanvas2 extends FullCanvas {
         this.helicopterBudget = dis.readInt();
         this.tankBudget       = dis.readInt();
         this.spawnTimer       = dis.readInt();
-
-        // Arrays are allocated from the loaded level before any entity is read. A saved count
-        // larger than its array would leave records unread and shift every later read.
-        this.initHelicopters();
-        this.initTanks();
 
         this.noHelicopters  = dis.readBoolean();
         this.noParatroopers = dis.readBoolean();

@@ -115,8 +115,9 @@ public class ParaMIDlet extends GameMidlet {
             dataOutputStream.writeBoolean(soundOn);
             dataOutputStream.writeBoolean(vibraOn);
             dataOutputStream.writeUTF(playerName);
+            // A restored game that was not continued yet is still the game in progress.
             if (canvas.isGameInProgress()) {
-                game.save(dataOutputStream);
+                (savedGame != null ? savedGame : game).save(dataOutputStream);
             }
         } catch (IOException e) {
         }

@@ -141,22 +141,28 @@ public class GameRulesTest {
     }
 
     @Test
-    public void aLandedSoldierCosts20AndABombOnTheBunker50() {
-        Paratrooper soldier = new Paratrooper(20, 30, game);
-        Phone.set(soldier, "reachedGround", true);
-        Paratrooper[] paratroopers = (Paratrooper[]) Phone.get(game, "paratroopers");
-        paratroopers[0] = soldier;
-        Phone.await("the landing", () -> paratroopers[0] == null);
-        assertEquals(80, Phone.get(game, "health"));
+    public void aLandedSoldierCosts20AndABombOnTheBunker50WithNoPulseWhileVibrationIsOff() {
+        midlet.vibraOn = false;
+        String printed = MenuTest.printed(() -> {
+            Paratrooper soldier = new Paratrooper(20, 30, game);
+            Phone.set(soldier, "reachedGround", true);
+            Paratrooper[] paratroopers = (Paratrooper[]) Phone.get(game, "paratroopers");
+            paratroopers[0] = soldier;
+            Phone.await("the landing", () -> paratroopers[0] == null);
+            assertEquals(80, Phone.get(game, "health"));
 
-        Bomb bomb = new Bomb(game, 46, 55, 47, 58);
-        Phone.set(bomb, "hitTarget", true);
-        Phone.set(game, "tankBudget", 5);
-        Phone.set(game, "tanks", new Bomber[1]);
-        Phone.set(game, "bombs", new Bomb[] {bomb});
-        Phone.set(game, "noBombs", false);
-        Phone.await("the blast", bomb::isExploded);
-        assertEquals(30, Phone.get(game, "health"));
+            Bomb bomb = new Bomb(game, 46, 55, 47, 58);
+            Phone.set(bomb, "hitTarget", true);
+            Phone.set(game, "tankBudget", 5);
+            Phone.set(game, "tanks", new Bomber[1]);
+            Phone.set(game, "bombs", new Bomb[] {bomb});
+            Phone.set(game, "noBombs", false);
+            Phone.await("the blast", bomb::isExploded);
+            assertEquals(30, Phone.get(game, "health"));
+            Phone.await("two more frames", () -> (Integer) Phone.get(game, "spawnTimer") < Integer.MAX_VALUE - 3);
+        });
+        midlet.vibraOn = true;
+        assertFalse(printed, printed.contains("vibrate"));
     }
 
     @Test

@@ -3,6 +3,8 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -29,8 +31,22 @@ public class Phone {
 
     /** Starts the MIDlet, skips the intro and waits for the menu's first showNotify. */
     static BunkerCanvas menu() {
+        return menu(null);
+    }
+
+    /** The same, on a phone whose store holds the record an earlier run left, if any. */
+    static BunkerCanvas menu(byte[] record) {
         start();
         await("the intro", () -> current() instanceof IntroCanvas);
+        if (record != null) {
+            try {
+                RecordStore store = RecordStore.openRecordStore("BUNKER", true);
+                store.addRecord(record, 0, record.length);
+                store.closeRecordStore();
+            } catch (RecordStoreException e) {
+                throw new AssertionError(e);
+            }
+        }
         ((IntroCanvas) current()).keyPressed(-5);
         await("the menu", () -> current() == midlet.canvas && !(Boolean) get(midlet.canvas, "afterLoad"));
         return midlet.canvas;
@@ -56,6 +72,15 @@ public class Phone {
         await("the game to be free", () -> !(Boolean) get(game, "keyPending"));
         game.keyPressed(key);
         await("the game to take the key", () -> !(Boolean) get(game, "keyPending"));
+    }
+
+    /** The newest record of the store "BUNKER", and how many it holds. */
+    static byte[] record(int[] count) throws RecordStoreException {
+        RecordStore store = RecordStore.openRecordStore("BUNKER", false);
+        count[0] = store.getNumRecords();
+        byte[] record = store.getRecord(store.getNextRecordID() - 1);
+        store.closeRecordStore();
+        return record;
     }
 
     static Displayable current() {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Nokia sound API's Sound, which no package registry serves. The phone's speaker
- * is not here: play prints one line naming the sound, and getState() answers "not playing".
+ * is not here: play and stop print one line naming the sound, and getState() answers "not playing".
  */
 package com.nokia.mid.sound;
 
@@ -26,6 +26,7 @@ public class Sound {
     }
 
     public void stop() {
+        System.out.println("Sound: stop " + name);
     }
 
     public int getState() {
