@@ -22,12 +22,16 @@ public class GameTest {
         game = Phone.newGame();
         midlet = Phone.midlet;
         Phone.gameKey(game, Canvas.KEY_NUM0);
-        Phone.await("the pause", () -> (Boolean) Phone.get(Phone.get(game, "gameLoop"), "paused"));
+        awaitLoopPaused();
         Phone.set(game, "spawnTimer", Integer.MAX_VALUE);
         Arrays.fill((Object[]) Phone.get(game, "helicopters"), null);
         Arrays.fill((Object[]) Phone.get(game, "paratroopers"), null);
         game.keyPressed(Canvas.KEY_NUM0);
         assertFalse(midlet.paused);
+    }
+
+    private void awaitLoopPaused() {
+        Phone.await("the pause", () -> (Boolean) Phone.get(Phone.get(game, "gameLoop"), "paused"));
     }
 
     @Test
@@ -68,7 +72,7 @@ public class GameTest {
     @Test
     public void downPausesAndAnyKeyResumesWithoutActing() {
         Phone.gameKey(game, -2);
-        Phone.await("the pause", () -> (Boolean) Phone.get(Phone.get(game, "gameLoop"), "paused"));
+        awaitLoopPaused();
         assertTrue(midlet.paused);
         game.keyPressed(Canvas.KEY_NUM7);
         assertFalse(midlet.paused);
@@ -80,7 +84,7 @@ public class GameTest {
         game.keyPressed(-7);
         assertTrue(midlet.paused);
         Phone.await("the menu", () -> Phone.current() == midlet.canvas);
-        assertEquals("Kontynuuj", selectedMenuItem());
+        assertEquals("Kontynuuj", Phone.menuItem());
         Phone.menuKey(-5);
         Phone.await("the game", () -> Phone.current() == game);
         assertTrue(midlet.paused);
@@ -89,7 +93,7 @@ public class GameTest {
         Phone.gameKey(game, -6);
         Phone.await("the menu", () -> Phone.current() == midlet.canvas);
         assertTrue(midlet.paused);
-        assertEquals("Kontynuuj", selectedMenuItem());
+        assertEquals("Kontynuuj", Phone.menuItem());
     }
 
     @Test
@@ -100,10 +104,10 @@ public class GameTest {
         Phone.await("the menu", () -> Phone.current() == midlet.canvas);
         Phone.await("the game to end", () -> !((Thread) Phone.get(game, "gameLoop")).isAlive());
         assertFalse(midlet.canvas.isGameInProgress());
-        assertEquals(0, Phone.get(midlet.canvas, "currentScreen"));
-        assertEquals("Nowa gra", selectedMenuItem());
+        assertEquals(0, Phone.screen());
+        assertEquals("Nowa gra", Phone.menuItem());
         Phone.menuKey(-1);
-        assertEquals("Wyjście", selectedMenuItem());
+        assertEquals("Wyjście", Phone.menuItem());
     }
 
     @Test
@@ -115,7 +119,7 @@ public class GameTest {
         assertEquals("Najlepszy wynik\nGRACZ\n120", Phone.get(midlet.canvas, "infoText"));
         Phone.gameKey(game, -5);
         Phone.await("the game to end", () -> !((Thread) Phone.get(game, "gameLoop")).isAlive());
-        assertEquals(53, Phone.get(midlet.canvas, "currentScreen"));
+        assertEquals(53, Phone.screen());
         assertEquals("[Nowy rekord , 120\n, Wprowadź nicka]", Arrays.toString(midlet.canvas.menuItems));
 
         Phone.menuKey(-1);
@@ -127,14 +131,14 @@ public class GameTest {
         }
         Phone.menuKey(-5);
         assertEquals("AB", midlet.playerName);
-        assertEquals(0, Phone.get(midlet.canvas, "currentScreen"));
+        assertEquals(0, Phone.screen());
     }
 
     @Test
     public void theHostsPauseAndDestroyPauseAndStopTheGame() {
         Phone.set(game, "score", 40);
         midlet.pauseApp();
-        Phone.await("the pause", () -> (Boolean) Phone.get(Phone.get(game, "gameLoop"), "paused"));
+        awaitLoopPaused();
         assertTrue(midlet.paused);
         assertEquals(40, midlet.bestScore);
 
@@ -143,10 +147,6 @@ public class GameTest {
         midlet.destroyApp(true);
         Phone.await("the game to end", () -> !((Thread) Phone.get(game, "gameLoop")).isAlive());
         assertEquals(70, midlet.bestScore);
-    }
-
-    private String selectedMenuItem() {
-        return ((String[]) Phone.get(midlet.canvas, "mainMenuItems"))[(Integer) Phone.get(midlet.canvas, "selectedItem")];
     }
 }
 

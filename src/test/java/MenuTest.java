@@ -23,33 +23,33 @@ public class MenuTest {
         midlet = Phone.midlet;
         Phone.menuKey(-2);
         Phone.menuKey(-5);
-        assertEquals(1, screen());
+        assertEquals(1, Phone.screen());
         assertTrue(printed(() -> Phone.menuKey(-5)).contains("Sound: stop"));
         assertFalse(midlet.soundOn);
         assertTrue((Boolean) Phone.get(midlet.canvas, "blinking"));
-        Phone.await("the blink", () -> !(Boolean) Phone.get(midlet.canvas, "blinking"));
-        assertEquals(1, screen());
+        awaitBlinkEnd();
+        assertEquals(1, Phone.screen());
         assertEquals("", printed(() -> SoundManager.playSound(1)));
         assertTrue(printed(() -> Phone.menuKey(-5)).contains("Sound: play"));
         assertTrue(midlet.soundOn);
 
-        Phone.await("the blink", () -> !(Boolean) Phone.get(midlet.canvas, "blinking"));
+        awaitBlinkEnd();
         Phone.menuKey(-2);
         Phone.menuKey(-5);
         assertFalse(midlet.vibraOn);
-        Phone.await("the blink", () -> !(Boolean) Phone.get(midlet.canvas, "blinking"));
+        awaitBlinkEnd();
         assertTrue(printed(() -> Phone.menuKey(-5)).contains("DeviceControl: vibrate"));
         assertTrue(midlet.vibraOn);
-        Phone.await("the blink", () -> !(Boolean) Phone.get(midlet.canvas, "blinking"));
-        assertEquals(1, screen());
+        awaitBlinkEnd();
+        assertEquals(1, Phone.screen());
 
         Phone.menuKey(-7);
-        assertEquals(0, screen());
+        assertEquals(0, Phone.screen());
         Phone.menuKey(-5);
         Phone.menuKey(-2);
         Phone.menuKey(-2);
         Phone.menuKey(-5);
-        assertEquals(0, screen());
+        assertEquals(0, Phone.screen());
     }
 
     @Test
@@ -60,7 +60,7 @@ public class MenuTest {
         Phone.menuKey(-2);
         Phone.menuKey(-2);
         Phone.menuKey(-5);
-        assertEquals(51, screen());
+        assertEquals(51, Phone.screen());
         Phone.menuKey(-1);
         assertEquals(0, Phone.get(midlet.canvas, "topVisibleRow"));
         int rows = midlet.canvas.menuItems.length;
@@ -69,11 +69,11 @@ public class MenuTest {
         }
         assertEquals(rows - 5, Phone.get(midlet.canvas, "topVisibleRow"));
         Phone.menuKey(-5);
-        assertEquals(0, screen());
+        assertEquals(0, Phone.screen());
 
         Phone.menuKey(-2);
         Phone.menuKey(-5);
-        assertEquals(55, screen());
+        assertEquals(55, Phone.screen());
         assertEquals(0, Phone.get(midlet.canvas, "topVisibleRow"));
         for (int i = 0; i < 5; i++) {
             Phone.menuKey(-2);
@@ -82,7 +82,7 @@ public class MenuTest {
         Phone.menuKey(-1);
         assertEquals(2, Phone.get(midlet.canvas, "topVisibleRow"));
         Phone.menuKey(-5);
-        assertEquals(0, screen());
+        assertEquals(0, Phone.screen());
     }
 
     @Test
@@ -125,7 +125,7 @@ public class MenuTest {
         midlet = Phone.midlet;
         assertFalse(midlet.soundOn);
         assertEquals(345, midlet.bestScore);
-        assertEquals("Kontynuuj", ((String[]) Phone.get(midlet.canvas, "mainMenuItems"))[(Integer) Phone.get(midlet.canvas, "selectedItem")]);
+        assertEquals("Kontynuuj", Phone.menuItem());
         BunkerCanvas2 restored = (BunkerCanvas2) Phone.get(midlet, "savedGame");
         assertEquals(left, SaveRulesTest.state(restored));
         Phone.menuKey(-5);
@@ -133,8 +133,8 @@ public class MenuTest {
         assertTrue(midlet.paused);
     }
 
-    private int screen() {
-        return (Integer) Phone.get(midlet.canvas, "currentScreen");
+    private void awaitBlinkEnd() {
+        Phone.await("the blink", () -> !(Boolean) Phone.get(midlet.canvas, "blinking"));
     }
 
     /** What the stand-ins print while the action runs. */

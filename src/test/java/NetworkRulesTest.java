@@ -61,7 +61,7 @@ public class NetworkRulesTest {
         for (int i = 0; i < 7; i++) {
             Phone.menuKey(-5);
         }
-        assertEquals(0, Phone.get(menu, "currentScreen"));
+        assertEquals(0, Phone.screen());
         assertEquals("A_Y", Phone.midlet.playerName);
     }
 

@@ -25,7 +25,7 @@ public class NetworkTest {
         Phone.menuKey(-2);
         Phone.menuKey(-2);
         Phone.menuKey(-5);
-        assertEquals(2, screen());
+        assertEquals(2, Phone.screen());
     }
 
     @After
@@ -36,10 +36,10 @@ public class NetworkTest {
     @Test
     public void cellShowsTheBestScoreText() {
         Phone.menuKey(-5);
-        assertEquals(41, screen());
+        assertEquals(41, Phone.screen());
         assertEquals("[Najlepszy wynik\n, GRACZ\n, 0]", items());
         Phone.menuKey(-5);
-        assertEquals(2, screen());
+        assertEquals(2, Phone.screen());
     }
 
     @Test
@@ -48,14 +48,14 @@ public class NetworkTest {
         server.answer("MAX/R/OLA/Bunkier/500");
         Phone.menuKey(-2);
         Phone.menuKey(-5);
-        assertEquals(42, screen());
+        assertEquals(42, Phone.screen());
         Phone.await("the reply", () -> midlet.canvas.canShowRanking);
         assertEquals("[Komunikacja, zakończona, Zobacz, Powrót]", items());
         Phone.menuKey(-5);
-        assertEquals(52, screen());
+        assertEquals(52, Phone.screen());
         assertEquals("[1. OLA, 500, 2. ALA, 300, 3. empty2, -*-]", items());
         Phone.menuKey(-5);
-        assertEquals(2, screen());
+        assertEquals(2, Phone.screen());
     }
 
     @Test
@@ -64,12 +64,12 @@ public class NetworkTest {
         Phone.menuKey(-2);
         Phone.menuKey(-2);
         Phone.menuKey(-5);
-        assertEquals(43, screen());
+        assertEquals(43, Phone.screen());
         assertEquals("[GRACZ, 250, Wyślij, Powrót]", items());
         assertEquals(2, midlet.canvas.cursorPointerOnField);
         Phone.menuKey(-1);
         Phone.menuKey(-5);
-        assertEquals(53, screen());
+        assertEquals(53, Phone.screen());
         Phone.menuKey(-2);
         Phone.menuKey(-5);
         Phone.menuKey(-2);
@@ -78,7 +78,7 @@ public class NetworkTest {
             Phone.menuKey(-4);
         }
         Phone.menuKey(-5);
-        assertEquals(43, screen());
+        assertEquals(43, Phone.screen());
         assertEquals("[ZY, 250, Wyślij, Powrót]", items());
 
         Phone.menuKey(-2);
@@ -111,7 +111,7 @@ public class NetworkTest {
         Phone.await("the retry", () -> items().equals("[Komunikacja, zakończona, Zobacz, Powrót]"));
         Phone.menuKey(-2);
         Phone.menuKey(-5);
-        assertEquals(2, screen());
+        assertEquals(2, Phone.screen());
 
         server.stop();
         Phone.menuKey(-2);
@@ -120,7 +120,7 @@ public class NetworkTest {
         Phone.await("the failure", () -> midlet.canvas.canShowRanking);
         assertEquals("[Komunikacja, Przerwana, Próbuj ponownie, Powrót]", items());
         Phone.menuKey(-5);
-        assertEquals(2, screen());
+        assertEquals(2, Phone.screen());
         server.start(port);
     }
 
@@ -132,17 +132,13 @@ public class NetworkTest {
             Phone.menuKey(-5);
             try (Socket request = silent.accept()) {
                 Phone.menuKey(-7);
-                assertEquals(42, screen());
+                assertEquals(42, Phone.screen());
                 assertEquals("[Trwa komunikacja...]", items());
             }
         }
         Phone.await("the failure", () -> midlet.canvas.canShowRanking);
         Phone.menuKey(-7);
-        assertEquals(2, screen());
-    }
-
-    private int screen() {
-        return (Integer) Phone.get(midlet.canvas, "currentScreen");
+        assertEquals(2, Phone.screen());
     }
 
     private String items() {

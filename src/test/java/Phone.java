@@ -83,6 +83,15 @@ public class Phone {
         return record;
     }
 
+    /** The main menu's label under the selection, and the menu's screen number. */
+    static String menuItem() {
+        return ((String[]) get(midlet.canvas, "mainMenuItems"))[(Integer) get(midlet.canvas, "selectedItem")];
+    }
+
+    static int screen() {
+        return (Integer) get(midlet.canvas, "currentScreen");
+    }
+
     static Displayable current() {
         return Display.getDisplay(midlet).getCurrent();
     }

@@ -16,6 +16,6 @@ public class StartTest {
         // the key skipped the intro before its shaking part
         assertEquals(0, Phone.get(intro, "faceTicks"));
         assertTrue(((Thread) Phone.get(midlet.canvas, "loopThread")).isAlive());
-        assertEquals("Nowa gra", ((String[]) Phone.get(midlet.canvas, "mainMenuItems"))[(Integer) Phone.get(midlet.canvas, "selectedItem")]);
+        assertEquals("Nowa gra", Phone.menuItem());
     }
 }
