@@ -1,6 +1,10 @@
 /*
  * Stand-in for the Nokia sound API's Sound, which no package registry serves. The phone's speaker
- * is not here: play and stop print one line naming the sound, and getState() answers "not playing".
+ * is not here: play and stop print one line naming the sound. getState() gives the speaker's busy
+ * state: a played sound answers 0 (playing) until it is stopped, a tone made with a duration stops
+ * by itself once that many milliseconds have passed. The stand-in does not work out the length of a
+ * tone sequence, so a sequence sounds until stop(); after the level bonus tune no other sound starts
+ * until the game is left for the menu or ends.
  */
 package com.nokia.mid.sound;
 
@@ -10,12 +14,20 @@ public class Sound {
 
     private final String name;
 
+    private final long duration; // 0: until stop()
+
+    private volatile long playedAt;
+
+    private volatile boolean playing;
+
     public Sound(byte[] data, int type) {
         name = "tone sequence of " + data.length + " bytes";
+        duration = 0;
     }
 
     public Sound(int freq, long duration) {
         name = freq + " Hz for " + duration + " ms";
+        this.duration = duration;
     }
 
     public void setGain(int gain) {
@@ -23,13 +35,19 @@ public class Sound {
 
     public void play(int loop) {
         System.out.println("Sound: play " + name);
+        playedAt = System.currentTimeMillis();
+        playing = true;
     }
 
     public void stop() {
         System.out.println("Sound: stop " + name);
+        playing = false;
     }
 
     public int getState() {
-        return 1; // stopped: SoundManager plays only when this is not 0
+        if (playing && duration > 0 && System.currentTimeMillis() - playedAt >= duration) {
+            playing = false;
+        }
+        return playing ? 0 : 1; // SoundManager plays only when no sound answers 0
     }
 }
