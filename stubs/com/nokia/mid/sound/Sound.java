@@ -16,9 +16,7 @@ public class Sound {
 
     private final long duration; // 0: until stop()
 
-    private volatile long playedAt;
-
-    private volatile boolean playing;
+    private volatile long endsAt; // 0: stopped or never played
 
     public Sound(byte[] data, int type) {
         name = "tone sequence of " + data.length + " bytes";
@@ -35,19 +33,16 @@ public class Sound {
 
     public void play(int loop) {
         System.out.println("Sound: play " + name);
-        playedAt = System.currentTimeMillis();
-        playing = true;
+        endsAt = duration > 0 ? System.currentTimeMillis() + duration : Long.MAX_VALUE;
     }
 
     public void stop() {
         System.out.println("Sound: stop " + name);
-        playing = false;
+        endsAt = 0;
     }
 
     public int getState() {
-        if (playing && duration > 0 && System.currentTimeMillis() - playedAt >= duration) {
-            playing = false;
-        }
-        return playing ? 0 : 1; // SoundManager plays only when no sound answers 0
+        // 0 playing, 1 stopped: SoundManager plays only when no sound answers 0
+        return System.currentTimeMillis() < endsAt ? 0 : 1;
     }
 }
