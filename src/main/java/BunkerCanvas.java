@@ -208,29 +208,29 @@ public class BunkerCanvas extends FullCanvas
     }
 
     /**
-     * Index 0 reads as on, matching setSoundOn.
+     * Index 1 reads as on, as the options screen sets it, matching setSoundOn.
      */
     public boolean isSoundOn()
     {
-        return indexSound == 0;
+        return indexSound == 1;
     }
 
 
     public boolean isVibraOn()
     {
-        return indexVibra == 0;
+        return indexVibra == 1;
     }
 
 
     public void setSoundOn(boolean b)
     {
-        indexSound = b?0:1;
+        indexSound = b?1:0;
     }
 
 
     public void setVibraOn(boolean b)
     {
-        indexVibra = b?0:1;
+        indexVibra = b?1:0;
     }
 
 

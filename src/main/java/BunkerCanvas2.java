@@ -872,13 +872,13 @@ public class BunkerCanvas2 extends FullCanvas {
                 this.canvas.keyPending = false;
 
                 // While paused, in the intro or in game over, the world is not advanced. The frame
-                // is redrawn once, then the thread waits in 275 ms sleeps until resumed.
+                // is redrawn once, then the thread waits in 275 ms sleeps until resumed or stopped.
                 if (this.paused || this.canvas.state != STATE_FLAG_UNUSED) {
                     if (!this.canvas.exiting) {
                         this.canvas.repaint();
                         this.canvas.serviceRepaints();
                     }
-                    while (this.paused) {
+                    while (this.paused && this.running) {
                         try {
                             Thread.sleep(this.frameDelay * 5);
                         } catch (InterruptedException ignored) {}

@@ -272,7 +272,8 @@ public class IntroCanvas extends FullCanvas implements Runnable {
    }
 
    public void run() {
-      while (running) {
+      // A thread that showNotify has replaced ends, so only one advances the counters.
+      while (running && thread == Thread.currentThread()) {
          switch (state) {
          case STATE_INTRO:
             introTicks++;
@@ -326,7 +327,7 @@ public class IntroCanvas extends FullCanvas implements Runnable {
 
    /**
     * Hiding stops the tick loop. showNotify() starts a new thread that resumes from the current
-    * counters.
+    * counters, and an old one still asleep ends on waking.
     */
    protected void hideNotify() {
       running = false;

@@ -59,11 +59,11 @@ public class ParaMIDlet extends GameMidlet {
         SoundManager.initialize(this);
         setBusy(false);
         if (!loaded) {
+            // The default name is set before loadState, so a name read from the store replaces it.
+            playerName = "GRACZ";
             loadState();
             game = new BunkerCanvas2(this, true);
             canvas = new BunkerCanvas(this);
-            // This is set after loadState, so it replaces any name read from the store.
-            playerName = "GRACZ";
             loaded = true;
         }
     }
@@ -125,9 +125,10 @@ public class ParaMIDlet extends GameMidlet {
         // stworzyc tablice bajtow
         data = bOutputStream.toByteArray();
 
+        RecordStore RS = null;
         try {
             // open record store (create if not exist)
-            RecordStore RS = RecordStore.openRecordStore("BUNKER", true);
+            RS = RecordStore.openRecordStore("BUNKER", true);
 
             // nadpisanie ostatniego rekordu
             if (RS.getNumRecords() != 0) {
@@ -138,8 +139,6 @@ public class ParaMIDlet extends GameMidlet {
 
             // add record to record store
             RS.addRecord(data, 0, data.length);
-            // close record store
-            RS.closeRecordStore();
         } catch (RecordStoreNotFoundException recordStoreNotFoundException) {
             System.out.println("Rms not found.");
         } catch (RecordStoreNotOpenException recordStoreNotOpenException) {
@@ -148,6 +147,14 @@ public class ParaMIDlet extends GameMidlet {
             System.out.println("Rms full.");
         } catch (RecordStoreException recordStoreException) {
             System.out.println("Rms exception (other than: not open, full and doesn't exist).");
+        } finally {
+            // close record store, also when adding or deleting failed
+            try {
+                if (RS != null) {
+                    RS.closeRecordStore();
+                }
+            } catch (RecordStoreException e) {
+            }
         }
     }
 
@@ -411,13 +418,14 @@ public class ParaMIDlet extends GameMidlet {
                 loading = false;
                 return;
             }
-            // A known length is read into one buffer. A length of -1 means unknown, so bytes are
-            // read one at a time until end of stream. Any other negative length throws
+            // A known length is read into one buffer, however many parts it arrives in; a shorter
+            // body throws EOFException. A length of -1 means unknown, so bytes are read one at a
+            // time until end of stream. Any other negative length throws
             // NegativeArraySizeException, which is caught below.
             int length = (int) con.getLength();
             if (length != -1) {
                 byte[] data = new byte[length];
-                is.read(data);
+                new DataInputStream(is).readFully(data);
                 responseText = new String(data);
             } else {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -53,11 +53,10 @@ public class Paratrooper {
 
    Paratrooper(BunkerCanvas2 canvas, DataInputStream in)
          throws IOException {
-      // This delegates with x = 0 and y = 0 to load the images and set groundY and the random
-      // generator. The read order below must match save().
-      this(0, 0, canvas);
+      // This delegates with the saved x and y = 0 to load the images and set groundY for that x
+      // and the random generator. The read order below must match save().
+      this(in.readInt(), 0, canvas);
 
-      x = in.readInt();
       y = in.readInt();
       state = in.readInt();
 
@@ -195,7 +194,7 @@ public class Paratrooper {
          state = STATE_STANDING;
          parachuteOpen = false;
          x += (width - trooperWidth) / 2; // x center paratrooper
-         y += height;
+         y += height - trooperHeight;
          width = trooperWidth;
          height = trooperHeight;
       }
@@ -256,5 +255,8 @@ public class Paratrooper {
    private void updateSize() {
       width = images[state].getWidth();
       height = images[state].getHeight();
+      // An open parachute's height includes the trooper under it, as openParachute sets it.
+      if (state == STATE_PARACHUTE)
+         height += trooperHeight;
    }
 }

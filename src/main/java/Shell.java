@@ -37,7 +37,8 @@ public class Shell {
         // y = S * (y1 - y2) / sk
         int br_dx = tankX - mouseX;
         int br_dy = tankY - mouseY;
-        int br_h = sqrt(br_dx * br_dx + br_dy * br_dy);
+        // A target on the tank gives length 0, taken as 1, so the shell stays still.
+        int br_h = Math.max(1, sqrt(br_dx * br_dx + br_dy * br_dy));
 
         dx = SPEED * br_dx / br_h;
         dy = SPEED * br_dy / br_h;
@@ -83,10 +84,14 @@ public class Shell {
 
     /**
      * Integer Newton iteration with a fixed 30 rounds, starting from value / 2. Example: 2500
-     * gives 50.
+     * gives 50. 0 and 1 are their own roots, and value / 2 would be 0 for them.
      */
     private int sqrt(int value) {
         int i, t = value / 2;
+
+        if (value < 2) {
+            return value;
+        }
 
         for (i = 0; i < 30; i++) {
             t = (t + value / t) / 2;

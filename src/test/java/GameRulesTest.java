@@ -89,6 +89,8 @@ public class GameRulesTest {
         assertEquals(-190, up.dy);
         assertEquals(-190, left.dx);
         assertEquals(0, left.dy);
+        assertEquals(190, new Shell(game, 10, 10, 10, 11).dy);
+        assertEquals(0, new Shell(game, 10, 10, 10, 10).dy);
 
         Graphics g = Image.createImage(96, 65).getGraphics();
         for (int i = 0; i < 10; i++) {
@@ -145,7 +147,12 @@ public class GameRulesTest {
         midlet.vibraOn = false;
         String printed = MenuTest.printed(() -> {
             Paratrooper soldier = new Paratrooper(20, 30, game);
-            Phone.set(soldier, "reachedGround", true);
+            soldier.openParachute();
+            Graphics g = Image.createImage(96, 65).getGraphics();
+            while (!soldier.hasReachedGround()) {
+                soldier.paint(g);
+            }
+            assertEquals(65, (Integer) Phone.get(soldier, "y") + (Integer) Phone.get(soldier, "height"));
             Paratrooper[] paratroopers = (Paratrooper[]) Phone.get(game, "paratroopers");
             paratroopers[0] = soldier;
             Phone.await("the landing", () -> paratroopers[0] == null);

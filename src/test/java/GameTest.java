@@ -142,7 +142,6 @@ public class GameTest {
         assertTrue(midlet.paused);
         assertEquals(40, midlet.bestScore);
 
-        game.keyPressed(-5);
         Phone.set(game, "score", 70);
         midlet.destroyApp(true);
         Phone.await("the game to end", () -> !((Thread) Phone.get(game, "gameLoop")).isAlive());

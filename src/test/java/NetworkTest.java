@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -139,6 +140,25 @@ public class NetworkTest {
         Phone.await("the failure", () -> midlet.canvas.canShowRanking);
         Phone.menuKey(-7);
         assertEquals(2, Phone.screen());
+    }
+
+    @Test
+    public void aRankingThatArrivesInTwoPartsIsReadWhole() throws Exception {
+        try (ServerSocket split = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("http.proxyPort", "" + split.getLocalPort());
+            Phone.menuKey(-2);
+            Phone.menuKey(-5);
+            try (Socket request = split.accept()) {
+                OutputStream reply = request.getOutputStream();
+                reply.write("HTTP/1.1 200 OK\r\nContent-Length: 21\r\n\r\nGMRR-OK=1=".getBytes());
+                reply.flush();
+                Thread.sleep(300);
+                reply.write("OLA=500.00=".getBytes());
+                Phone.await("the reply", () -> midlet.canvas.canShowRanking);
+            }
+        }
+        Phone.menuKey(-5);
+        assertEquals("[1. OLA, 500, 2. empty1, -*-, 3. empty2, -*-]", items());
     }
 
     private String items() {

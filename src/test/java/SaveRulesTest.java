@@ -83,7 +83,7 @@ public class SaveRulesTest {
         assertEquals(0, Phone.get(Phone.current(), "score"));
     }
 
-    /** A game in the bombers' phase of level 2 with one of each kind, the barrel at 207. */
+    /** A game in the bombers' phase of level 2 with one of each kind and a parachute over the bunker, the barrel at 207. */
     static void populate(BunkerCanvas2 game) {
         Phone.set(game, "score", 345);
         Phone.set(game, "health", 60);
@@ -99,6 +99,8 @@ public class SaveRulesTest {
         Paratrooper[] paratroopers = (Paratrooper[]) Phone.get(game, "paratroopers");
         Arrays.fill(paratroopers, null);
         paratroopers[2] = new Paratrooper(20, 30, game);
+        paratroopers[3] = new Paratrooper(50, 30, game);
+        paratroopers[3].openParachute();
         Phone.set(game, "tanks", new Bomber[] {null, new Bomber(game)});
         Phone.set(game, "bombs", new Bomb[] {new Bomb(game, 30, 10, 47, 58), null});
         Phone.set(game, "noTanks", false);
