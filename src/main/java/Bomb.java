@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 public class Bomb {
 
-	private BunkerCanvas2 owner;
+	private GameCanvas owner;
 
 	private int x;
 
@@ -52,7 +52,7 @@ public class Bomb {
 
 	private int targetX, targetY;
 
-	public Bomb(BunkerCanvas2 canvas, int x, int y, int targetX, int targetY) {
+	public Bomb(GameCanvas canvas, int x, int y, int targetX, int targetY) {
 		exploded = false;
 		finished = false;
 		hitTarget = false;
@@ -80,7 +80,7 @@ public class Bomb {
 		fuseTimer = 6;
 	}
 
-	public Bomb(BunkerCanvas2 canvas, DataInputStream stream) throws IOException {
+	public Bomb(GameCanvas canvas, DataInputStream stream) throws IOException {
 		// Dummy coordinates give sqrt a valid input and load the image. Every field is then
 		// overwritten from the stream, in the same order that save writes them.
 		this(canvas, 0, 0, 10, 10);

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * explosion before it is removed once it has been hit.
  */
 public class Bomber {
-   private BunkerCanvas2 canvas;
+   private GameCanvas canvas;
    private int width, height, maxX;
 
    /**
@@ -44,7 +44,7 @@ public class Bomber {
    private static final int fallLimit = 100;
    private static Random random;
 
-   public Bomber(BunkerCanvas2 canvas) {
+   public Bomber(GameCanvas canvas) {
       this.canvas = canvas;
       if (bomberImage == null) {
          try {
@@ -117,7 +117,7 @@ public class Bomber {
     * The call to this(canvas) loads the image and draws new random values, which the saved fields
     * then overwrite. The read order must match save() exactly.
     */
-   public Bomber(BunkerCanvas2 canvas, DataInputStream in) throws IOException {
+   public Bomber(GameCanvas canvas, DataInputStream in) throws IOException {
       this(canvas);
 
       speedX = in.readInt();

@@ -192,7 +192,7 @@ public class BunkerCanvas extends FullCanvas
             LBL_INSTRUCTIONS, LBL_AUTHORS_ITEM, LBL_EXIT};
         images = new Image[6];
         afterLoad = true;
-        imgTitle = BunkerCanvas2.titleImage;
+        imgTitle = GameCanvas.titleImage;
         menuItemsSettings = new String[]{LBL_SOUND, LBL_VIBRA, LBL_BACK};
         this.midlet = midlet;
         // The main menu bar sits one font height plus 2 pixels above panelTop. Everything above

@@ -25,7 +25,7 @@ public class Helicopter {
     private static Random random;
     private static Image heliImage;
     public static Image explosionImage;
-    private BunkerCanvas2 game;
+    private GameCanvas game;
     private int width;
     private int height;
     private int rightLimit;
@@ -46,7 +46,7 @@ public class Helicopter {
     private boolean dropped = false;
     private boolean hit = false;
 
-    public Helicopter(BunkerCanvas2 game) {
+    public Helicopter(GameCanvas game) {
         this.game = game;
 
         if (heliImage == null) {
@@ -112,7 +112,7 @@ public class Helicopter {
      * this(game) runs first to set images, size and limits. The read order must match save
      * exactly.
      */
-    public Helicopter(BunkerCanvas2 game, DataInputStream dataInputStream) throws IOException {
+    public Helicopter(GameCanvas game, DataInputStream dataInputStream) throws IOException {
         this(game);
 
         speedX = dataInputStream.readInt();

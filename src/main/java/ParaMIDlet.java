@@ -24,8 +24,8 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  */
 public class ParaMIDlet extends GameMidlet {
 
-    private BunkerCanvas2 game;
-    private BunkerCanvas2 savedGame;
+    private GameCanvas game;
+    private GameCanvas savedGame;
     Image mountainImage = null;
     public int bestScore;
     public String playerName = new String();
@@ -47,7 +47,7 @@ public class ParaMIDlet extends GameMidlet {
     boolean resultPending;
 
     public ParaMIDlet() {
-        BunkerCanvas2.imagesLoaded = false;
+        GameCanvas.imagesLoaded = false;
         paused = false;
     }
 
@@ -62,7 +62,7 @@ public class ParaMIDlet extends GameMidlet {
             // The default name is set before loadState, so a name read from the store replaces it.
             playerName = "GRACZ";
             loadState();
-            game = new BunkerCanvas2(this, true);
+            game = new GameCanvas(this, true);
             canvas = new BunkerCanvas(this);
             loaded = true;
         }
@@ -195,7 +195,7 @@ public class ParaMIDlet extends GameMidlet {
                 playerName = dataInputStream.readUTF();
                 // Reached only after the four header fields. The rest of the record is handed to
                 // the game constructor.
-                savedGame = new BunkerCanvas2(this, dataInputStream);
+                savedGame = new GameCanvas(this, dataInputStream);
                 hasSavedGame = true;
             } else {
                 bestScore = 0;
@@ -213,7 +213,7 @@ public class ParaMIDlet extends GameMidlet {
         Display.getDisplay(this).setCurrent(currentScreen);
     }
 
-    public BunkerCanvas2 getGame() {
+    public GameCanvas getGame() {
         return game;
     }
 
@@ -232,7 +232,7 @@ public class ParaMIDlet extends GameMidlet {
             savedGame.stopGame();
             savedGame = null;
         }
-        game = new BunkerCanvas2(this, false);
+        game = new GameCanvas(this, false);
         game.startGame();
         paused = false;
         canvas.setGameInProgress(true);

@@ -51,7 +51,7 @@ public class Paratrooper {
 
    private static final int FALL_STEP = 80;
 
-   Paratrooper(BunkerCanvas2 canvas, DataInputStream in)
+   Paratrooper(GameCanvas canvas, DataInputStream in)
          throws IOException {
       // This delegates with the saved x and y = 0 to load the images and set groundY for that x
       // and the random generator. The read order below must match save().
@@ -73,7 +73,7 @@ public class Paratrooper {
       updateSize();
    }
 
-   public Paratrooper(int x, int y, BunkerCanvas2 canvas) {
+   public Paratrooper(int x, int y, GameCanvas canvas) {
       // load images
       if (images[1] == null)
          try {
@@ -107,10 +107,10 @@ public class Paratrooper {
 
       // Over the bunker, which is centred on the canvas, the ground is raised by the bunker's
       // height.
-      if (x > canvas.getWidth() / 2 - BunkerCanvas2.bunkerImage.getWidth() / 2
-            && x < canvas.getWidth() / 2 + BunkerCanvas2.bunkerImage.getWidth()
+      if (x > canvas.getWidth() / 2 - GameCanvas.bunkerImage.getWidth() / 2
+            && x < canvas.getWidth() / 2 + GameCanvas.bunkerImage.getWidth()
                   / 2) {
-         groundY = groundY - BunkerCanvas2.bunkerImage.getHeight();
+         groundY = groundY - GameCanvas.bunkerImage.getHeight();
          // The parachute delay is up to half the drop height over the bunker and up to two thirds
          // elsewhere. y must not exceed groundY, because y = groundY + 1 makes the divisor zero.
          landTimer = Math.abs(random.nextInt() % (groundY - y + 1)) * 1 / 2;

@@ -13,7 +13,7 @@ public class Shell {
     private static final int SPEED = 190; // predkosc pocisku
     private static Image bulletImage;
 
-    private static BunkerCanvas2 game;
+    private static GameCanvas game;
 
     public int dx; // predkosc w osiach x i y
     public int dy;
@@ -22,7 +22,7 @@ public class Shell {
     private int subX; // resthita polozenia
     private int subY;
 
-    public Shell(BunkerCanvas2 game, int mouseX, int mouseY, int tankX, int tankY) {
+    public Shell(GameCanvas game, int mouseX, int mouseY, int tankX, int tankY) {
         this.game = game;
         if (bulletImage == null) {
             try {

@@ -15,13 +15,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules of BunkerCanvas2's loop, on a game that runs but is not shown: nothing is painted, so
+ * The rules of GameCanvas's loop, on a game that runs but is not shown: nothing is painted, so
  * what a test places stays where it is put.
  */
 public class GameRulesTest {
 
     private static ParaMIDlet midlet;
-    private BunkerCanvas2 game;
+    private GameCanvas game;
 
     @BeforeClass
     public static void phone() {
@@ -32,7 +32,7 @@ public class GameRulesTest {
     @Before
     public void quietGame() {
         midlet.paused = false;
-        game = new BunkerCanvas2(midlet, false);
+        game = new GameCanvas(midlet, false);
         Phone.set(game, "spawnTimer", Integer.MAX_VALUE);
         Phone.set(game, "angle", 270);
         game.startGame();
@@ -49,8 +49,8 @@ public class GameRulesTest {
         int[] sines = {0, 1000000, 866025, -342020, -1000000, -866025, -156434, -499999, 499999};
         int[] cosines = {1000000, 0, -499999, -939692, 0, 499999, 987688, 866025, 866025};
         for (int i = 0; i < angles.length; i++) {
-            assertEquals("sin " + angles[i], sines[i], BunkerCanvas2.sinScaled(angles[i]));
-            assertEquals("cos " + angles[i], cosines[i], BunkerCanvas2.cosScaled(angles[i]));
+            assertEquals("sin " + angles[i], sines[i], GameCanvas.sinScaled(angles[i]));
+            assertEquals("cos " + angles[i], cosines[i], GameCanvas.cosScaled(angles[i]));
         }
     }
 

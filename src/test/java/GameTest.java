@@ -14,7 +14,7 @@ import org.junit.Test;
 public class GameTest {
 
     private ParaMIDlet midlet;
-    private BunkerCanvas2 game;
+    private GameCanvas game;
 
     /** Paused with 0, emptied of what flew in, nothing more comes, resumed with 0. */
     @Before

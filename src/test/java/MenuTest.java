@@ -109,7 +109,7 @@ public class MenuTest {
 
     @Test
     public void theNextStartBringsBackTheSettingsAndContinuesTheGameAsItWasLeft() throws Exception {
-        BunkerCanvas2 game = Phone.newGame();
+        GameCanvas game = Phone.newGame();
         midlet = Phone.midlet;
         game.keyPressed(-7);
         Phone.await("the menu", () -> Phone.current() == midlet.canvas);
@@ -126,7 +126,7 @@ public class MenuTest {
         assertFalse(midlet.soundOn);
         assertEquals(345, midlet.bestScore);
         assertEquals("Kontynuuj", Phone.menuItem());
-        BunkerCanvas2 restored = (BunkerCanvas2) Phone.get(midlet, "savedGame");
+        GameCanvas restored = (GameCanvas) Phone.get(midlet, "savedGame");
         assertEquals(left, SaveRulesTest.state(restored));
         Phone.menuKey(-5);
         Phone.await("the game", () -> Phone.current() == restored);

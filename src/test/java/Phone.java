@@ -53,11 +53,11 @@ public class Phone {
     }
 
     /** "Nowa gra" from a freshly started menu. */
-    static BunkerCanvas2 newGame() {
+    static GameCanvas newGame() {
         menu();
         menuKey(-5);
-        await("the game", () -> current() instanceof BunkerCanvas2);
-        return (BunkerCanvas2) current();
+        await("the game", () -> current() instanceof GameCanvas);
+        return (GameCanvas) current();
     }
 
     /** The menu's loop takes one key a cycle. */
@@ -68,7 +68,7 @@ public class Phone {
     }
 
     /** The game's loop takes one key a frame. */
-    static void gameKey(BunkerCanvas2 game, int key) {
+    static void gameKey(GameCanvas game, int key) {
         await("the game to be free", () -> !(Boolean) get(game, "keyPending"));
         game.keyPressed(key);
         await("the game to take the key", () -> !(Boolean) get(game, "keyPending"));

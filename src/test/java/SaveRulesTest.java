@@ -52,19 +52,19 @@ public class SaveRulesTest {
     @Test
     public void aGameWithEveryKindOfEntitySurvivesSaveAndLoadFieldForField() throws Exception {
         Phone.menu();
-        BunkerCanvas2 game = new BunkerCanvas2(Phone.midlet, false);
+        GameCanvas game = new GameCanvas(Phone.midlet, false);
         populate(game);
         String saved = state(game);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         game.save(new DataOutputStream(bytes));
         Phone.set(game, "angle", 270);
-        BunkerCanvas2 loaded = new BunkerCanvas2(Phone.midlet, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        GameCanvas loaded = new GameCanvas(Phone.midlet, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertEquals(saved, state(loaded));
     }
 
     @Test
     public void aRestoredGameIsWhatSavesKeepUntilNewGameDropsIt() throws Exception {
-        BunkerCanvas2 game = Phone.newGame();
+        GameCanvas game = Phone.newGame();
         game.keyPressed(-7);
         Phone.await("the menu", () -> Phone.current() == Phone.midlet.canvas);
         populate(game);
@@ -73,18 +73,18 @@ public class SaveRulesTest {
         Phone.menu(Phone.record(new int[1]));
         Phone.midlet.saveState();
         Phone.midlet.loadState();
-        assertEquals(left, state((BunkerCanvas2) Phone.get(Phone.midlet, "savedGame")));
+        assertEquals(left, state((GameCanvas) Phone.get(Phone.midlet, "savedGame")));
 
         assertTrue(Phone.midlet.canvas.isGameInProgress());
         Phone.menuKey(-2);
         Phone.menuKey(-5);
-        Phone.await("the new game", () -> Phone.current() instanceof BunkerCanvas2);
+        Phone.await("the new game", () -> Phone.current() instanceof GameCanvas);
         assertNull(Phone.get(Phone.midlet, "savedGame"));
         assertEquals(0, Phone.get(Phone.current(), "score"));
     }
 
     /** A game in the bombers' phase of level 2 with one of each kind and a parachute over the bunker, the barrel at 207. */
-    static void populate(BunkerCanvas2 game) {
+    static void populate(GameCanvas game) {
         Phone.set(game, "score", 345);
         Phone.set(game, "health", 60);
         Phone.set(game, "level", 2);
@@ -108,7 +108,7 @@ public class SaveRulesTest {
     }
 
     /** What a save keeps: the game's saved fields, then every field of each entity, in order. */
-    static String state(BunkerCanvas2 game) {
+    static String state(GameCanvas game) {
         StringBuilder state = new StringBuilder();
         for (String name : new String[] {"score", "level", "health", "levelCounter", "state", "angle",
                 "helicopterBudget", "tankBudget", "spawnTimer", "noHelicopters", "noParatroopers", "noTanks", "noBombs"}) {

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class BunkerCanvas2 extends FullCanvas {
+public class GameCanvas extends FullCanvas {
 
     // sin(0..90 degrees) scaled by 1,000,000
     private static int[] SIN_TABLE = new int[]{
@@ -67,7 +67,7 @@ public class BunkerCanvas2 extends FullCanvas {
         long threshold = 125000L;
         int i = 0;
         for (i = 0; i < 90; i++) {
-            long val = BunkerCanvas2.sinScaled(i);
+            long val = sinScaled(i);
             if (val > threshold) break;
         }
     }
@@ -96,7 +96,7 @@ public class BunkerCanvas2 extends FullCanvas {
     public  boolean vibrationRequested;
     public  boolean exiting;
 
-    private BunkerCanvas2.GameLoop    gameLoop;
+    private GameLoop    gameLoop;
     private Helicopter[]              helicopters;
     private Paratrooper[]             paratroopers;
     private Bomber[]                  tanks;
@@ -136,7 +136,7 @@ public class BunkerCanvas2 extends FullCanvas {
     private final int                 cannonHeight;
     private static final int          STATE_FLAG_UNUSED = 0;
 
-    public BunkerCanvas2(ParaMIDlet midlet, boolean vibrate) {
+    public GameCanvas(ParaMIDlet midlet, boolean vibrate) {
         this.cannonHeight     = 65;
         this.exiting          = false;
         this.angleDirection   = STATE_FLAG_TWO;
@@ -161,7 +161,7 @@ public class BunkerCanvas2 extends FullCanvas {
             }
         } catch (Exception ignore) {}
 
-        this.gameLoop = new BunkerCanvas2.GameLoop(this, FRAME_DELAY_MS, this);
+        this.gameLoop = new GameLoop(this, FRAME_DELAY_MS, this);
         this.screenWidth  = this.getWidth();
         this.screenHeight = this.getHeight();
         // The first spawn waits 0 to 29 frames.
@@ -183,7 +183,7 @@ public class BunkerCanvas2 extends FullCanvas {
     /**
      * Reads what save writes, in the same order, on top of a freshly constructed game.
      */
-    public BunkerCanvas2(ParaMIDlet midlet, DataInputStream dis) throws IOException {
+    public GameCanvas(ParaMIDlet midlet, DataInputStream dis) throws IOException {
         this(midlet, false);
         this.score            = dis.readInt();
         this.level            = dis.readInt();
@@ -445,29 +445,29 @@ public class BunkerCanvas2 extends FullCanvas {
         // Screen y grows downward, so angles between 180 and 360 have a negative sine and draw the
         // barrel upward. At 270, lineDy is -8 and lineDx is 0. The largest product, 8 * 1000000,
         // stays well inside int range.
-        this.lineDy = 8 * BunkerCanvas2.sinScaled(this.angle) / 1000000;
-        this.lineDx = 8 * BunkerCanvas2.cosScaled(this.angle) / 1000000;
+        this.lineDy = 8 * sinScaled(this.angle) / 1000000;
+        this.lineDx = 8 * cosScaled(this.angle) / 1000000;
 
         g.drawLine(
-                BunkerCanvas2.centerX + barrelOffsetX[this.angleQuadrant][0],
-                BunkerCanvas2.baseY   + barrelOffsetY[this.angleQuadrant][0],
-                this.lineDx + BunkerCanvas2.centerX + barrelOffsetX[this.angleQuadrant][0],
-                this.lineDy + barrelOffsetY[this.angleQuadrant][0] + BunkerCanvas2.baseY
+                centerX + barrelOffsetX[this.angleQuadrant][0],
+                baseY   + barrelOffsetY[this.angleQuadrant][0],
+                this.lineDx + centerX + barrelOffsetX[this.angleQuadrant][0],
+                this.lineDy + barrelOffsetY[this.angleQuadrant][0] + baseY
         );
 
         g.drawLine(
-                BunkerCanvas2.centerX + barrelOffsetX[this.angleQuadrant][1],
-                BunkerCanvas2.baseY   + barrelOffsetY[this.angleQuadrant][1],
-                this.lineDx + BunkerCanvas2.centerX + barrelOffsetX[this.angleQuadrant][1],
-                this.lineDy + barrelOffsetY[this.angleQuadrant][1] + BunkerCanvas2.baseY
+                centerX + barrelOffsetX[this.angleQuadrant][1],
+                baseY   + barrelOffsetY[this.angleQuadrant][1],
+                this.lineDx + centerX + barrelOffsetX[this.angleQuadrant][1],
+                this.lineDy + barrelOffsetY[this.angleQuadrant][1] + baseY
         );
 
         g.setColor(0, 0, 0);
         g.drawLine(
-                BunkerCanvas2.centerX,
-                BunkerCanvas2.baseY,
-                this.lineDx + BunkerCanvas2.centerX,
-                this.lineDy + BunkerCanvas2.baseY
+                centerX,
+                baseY,
+                this.lineDx + centerX,
+                this.lineDy + baseY
         );
 
         if (bunkerImage != null) {
@@ -682,7 +682,7 @@ public class BunkerCanvas2 extends FullCanvas {
      * -1000000.
      */
     public static int sinScaled(int angle) {
-        angle = BunkerCanvas2.normalizeAngle(angle);
+        angle = normalizeAngle(angle);
         if (angle < 0) {
             return -SIN_TABLE[-angle];
         }
@@ -694,7 +694,7 @@ public class BunkerCanvas2 extends FullCanvas {
      * and the barrel has no horizontal extent.
      */
     public static int cosScaled(int angle) {
-        angle = BunkerCanvas2.normalizeAngle(angle + 90);
+        angle = normalizeAngle(angle + 90);
         if (angle < 0) {
             return -SIN_TABLE[-angle];
         }
@@ -728,13 +728,13 @@ public class BunkerCanvas2 extends FullCanvas {
         private boolean running;
         private int     frameDelay;
         private boolean paused;
-        private BunkerCanvas2 game;
-        private final BunkerCanvas2 canvas;
+        private GameCanvas game;
+        private final GameCanvas canvas;
 
         /**
          * canvas and game are the same object, because the constructor passes this for both.
          */
-        public GameLoop(BunkerCanvas2 canvas, int frameDelay, BunkerCanvas2 game) {
+        public GameLoop(GameCanvas canvas, int frameDelay, GameCanvas game) {
             this.canvas = canvas;
             this.running  = true;
             this.paused   = false;
@@ -769,7 +769,7 @@ public class BunkerCanvas2 extends FullCanvas {
                                 }
                                 // Turning toward larger angles is refused at 350 and beyond, where
                                 // the barrel just holds.
-                                if (BunkerCanvas2.angle < 350) {
+                                if (angle < 350) {
                                     this.canvas.angleDirection = QUADRANT_UNUSED;
                                 } else {
                                     this.canvas.angleDirection = STATE_OVER_VALUE;
@@ -827,7 +827,7 @@ public class BunkerCanvas2 extends FullCanvas {
                                         int adj = 0;
                                         // At the two end angles, 189 and 351, the first spawn
                                         // point is lifted one extra pixel.
-                                        if (BunkerCanvas2.angle == 189 || BunkerCanvas2.angle == 351) {
+                                        if (angle == 189 || angle == 351) {
                                             adj = 1;
                                         }
                                         // The shell starts 5 px out along the barrel and gets a
@@ -835,15 +835,15 @@ public class BunkerCanvas2 extends FullCanvas {
                                         // are (centerX-1, baseY-6) and (centerX-1, baseY-9).
                                         this.canvas.shells[i] = new Shell(
                                                 this.game,
-                                                BunkerCanvas2.centerX - 1
-                                                        + 5 * BunkerCanvas2.cosScaled(BunkerCanvas2.angle) / 1000000,
-                                                BunkerCanvas2.baseY - 1
-                                                        + 5 * BunkerCanvas2.sinScaled(BunkerCanvas2.angle) / 1000000
+                                                centerX - 1
+                                                        + 5 * cosScaled(angle) / 1000000,
+                                                baseY - 1
+                                                        + 5 * sinScaled(angle) / 1000000
                                                         - adj,
-                                                BunkerCanvas2.centerX - 1
-                                                        + 8 * BunkerCanvas2.cosScaled(BunkerCanvas2.angle) / 1000000,
-                                                BunkerCanvas2.baseY - 1
-                                                        + 8 * BunkerCanvas2.sinScaled(BunkerCanvas2.angle) / 1000000
+                                                centerX - 1
+                                                        + 8 * cosScaled(angle) / 1000000,
+                                                baseY - 1
+                                                        + 8 * sinScaled(angle) / 1000000
                                         );
                                         i = this.canvas.shells.length;
                                         this.canvas.shotFired = true;
@@ -894,15 +894,15 @@ public class BunkerCanvas2 extends FullCanvas {
                                 // Steps of 9 from the start at 270 end at 189 going down and at
                                 // 351 going up, because the limit is tested before the step. The
                                 // shell spawn checks for exactly those two end values.
-                                if (BunkerCanvas2.angle > 190) {
-                                    BunkerCanvas2.angle -= 9;
+                                if (angle > 190) {
+                                    angle -= 9;
                                 } else {
                                     this.canvas.angleDirection = STATE_OVER_VALUE;
                                 }
                                 break;
                             case QUADRANT_UNUSED:
-                                if (BunkerCanvas2.angle < 350) {
-                                    BunkerCanvas2.angle += 9;
+                                if (angle < 350) {
+                                    angle += 9;
                                 } else {
                                     this.canvas.angleDirection = STATE_OVER_VALUE;
                                 }
@@ -937,7 +937,7 @@ public class BunkerCanvas2 extends FullCanvas {
                                 // The next spawn comes after 15 to 44 frames. |nextInt() % 30| is
                                 // 0..29 because the remainder keeps the sign of a negative
                                 // operand.
-                                this.canvas.spawnTimer = Math.abs(BunkerCanvas2.random.nextInt() % RANDOM_RANGE) + 15;
+                                this.canvas.spawnTimer = Math.abs(random.nextInt() % RANDOM_RANGE) + 15;
                             }
 
                             for (int i = 0; i < this.canvas.helicopters.length; ++i) {
@@ -1040,7 +1040,7 @@ public class BunkerCanvas2 extends FullCanvas {
                                 // The tank phase shares spawnTimer and waits half as long again:
                                 // (0..29 + 15) * 3 / 2 gives 22 to 65 frames.
                                 this.canvas.spawnTimer =
-                                        (Math.abs(BunkerCanvas2.random.nextInt() % RANDOM_RANGE) + 15) * 3 / 2;
+                                        (Math.abs(random.nextInt() % RANDOM_RANGE) + 15) * 3 / 2;
                             }
 
                             for (int i = 0; i < this.canvas.tanks.length; ++i) {
@@ -1059,8 +1059,8 @@ public class BunkerCanvas2 extends FullCanvas {
                                         if (this.canvas.tanks[j] != null
                                                 && this.canvas.tanks[j].canDrop()) {
                                             this.canvas.bombs[i] = this.canvas.tanks[j].dropBomb(
-                                                    BunkerCanvas2.centerX,
-                                                    BunkerCanvas2.baseY
+                                                    centerX,
+                                                    baseY
                                             );
                                             j = this.canvas.tanks.length;
                                         }
