@@ -44,10 +44,14 @@ public class GameCanvas extends FullCanvas {
 
     private static final int FRAME_DELAY_MS = 55;
     private static final int RANDOM_RANGE = 30;
-    private static final int INITIAL_AMMO_UNUSED = 4;
 
-    private static final int STATE_OVER_VALUE = 2;
-    private static final int STATE_FLAG_TWO = 2;
+    private static final int STATE_PLAY        = 0;
+    private static final int STATE_LEVEL_INTRO = 1;
+    private static final int STATE_GAME_OVER   = 2;
+
+    private static final int TURN_LEFT  = 0;
+    private static final int TURN_RIGHT = 1;
+    private static final int TURN_STOP  = 2;
 
     private static final int COLOR_HEALTHY = 0xAA00C000;
     private static final int COLOR_WARNING = 0xAAC0C000;
@@ -61,16 +65,6 @@ public class GameCanvas extends FullCanvas {
     private boolean shotFired       = false;
     /** The best score when play started; a game over above it is a new record. */
     private int     recordToBeat;
-
-    // Scans the sine table for the first angle above the threshold; the result is not used.
-    static {
-        long threshold = 125000L;
-        int i = 0;
-        for (i = 0; i < 90; i++) {
-            long val = sinScaled(i);
-            if (val > threshold) break;
-        }
-    }
 
     public static boolean  imagesLoaded = false;
     public static Image    titleImage;
@@ -129,21 +123,19 @@ public class GameCanvas extends FullCanvas {
     private int                       angleQuadrant;
     private int                       lineDy;
     private int                       lineDx;
-    private static final int          QUADRANT_UNUSED = 1;
     private static final int          RELOAD_FRAMES   = 8;
     private static int                centerX;
     private static int                baseY;
     private final int                 cannonHeight;
-    private static final int          STATE_FLAG_UNUSED = 0;
 
     public GameCanvas(ParaMIDlet midlet, boolean vibrate) {
         this.cannonHeight     = 65;
         this.exiting          = false;
-        this.angleDirection   = STATE_FLAG_TWO;
-        this.level            = STATE_FLAG_UNUSED;
-        this.score            = STATE_FLAG_UNUSED;
+        this.angleDirection   = TURN_STOP;
+        this.level            = 0;
+        this.score            = 0;
         this.health           = 100;
-        this.levelCounter     = QUADRANT_UNUSED;
+        this.levelCounter     = 1;
         this.noHelicopters    = true;
         this.noParatroopers   = true;
         this.noTanks          = true;
@@ -161,7 +153,7 @@ public class GameCanvas extends FullCanvas {
             }
         } catch (Exception ignore) {}
 
-        this.gameLoop = new GameLoop(this, FRAME_DELAY_MS, this);
+        this.gameLoop = new GameLoop(this, FRAME_DELAY_MS);
         this.screenWidth  = this.getWidth();
         this.screenHeight = this.getHeight();
         // The first spawn waits 0 to 29 frames.
@@ -169,7 +161,7 @@ public class GameCanvas extends FullCanvas {
 
         this.initHelicopters();
 
-        this.state        = STATE_FLAG_UNUSED;
+        this.state        = STATE_PLAY;
         this.introTimer   = 20;
         // A 128 px wide screen gets 96 shell slots.
         this.shells       = new Shell[this.screenWidth * 3 / 4];
@@ -238,8 +230,8 @@ public class GameCanvas extends FullCanvas {
         }
 
         if (!this.noTanks) {
-            Helicopter heli  = new Helicopter(this);
-            Object     dummy = null;
+            // Bombers draw the explosion image that a Helicopter loads.
+            new Helicopter(this);
             int tankCount = dis.readInt();
             for (int i = 0; i < this.tanks.length; ++i) {
                 if (i < tankCount) {
@@ -281,8 +273,8 @@ public class GameCanvas extends FullCanvas {
         dos.writeInt(this.levelCounter);
         // Any state but game over is written as 0, and also left as 0 in the live game, so a
         // reload starts in play rather than in the intro.
-        if (this.state != STATE_OVER_VALUE) {
-            this.state = STATE_FLAG_UNUSED;
+        if (this.state != STATE_GAME_OVER) {
+            this.state = STATE_PLAY;
         }
         dos.writeInt(this.state);
         dos.writeInt(this.angle);
@@ -377,7 +369,7 @@ public class GameCanvas extends FullCanvas {
      * Has no effect when already paused or in state 2; otherwise it also records the best score.
      */
     public void pauseGame() {
-        if (!this.midlet.paused && this.state != STATE_OVER_VALUE) {
+        if (!this.midlet.paused && this.state != STATE_GAME_OVER) {
             this.gameLoop.requestPause();
             this.midlet.paused = true;
             if (this.midlet.bestScore < this.score) {
@@ -394,7 +386,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     public void setPlaying() {
-        this.state = STATE_FLAG_UNUSED;
+        this.state = STATE_PLAY;
     }
 
     private void initHelicopters() {
@@ -423,13 +415,12 @@ public class GameCanvas extends FullCanvas {
     protected void paint(Graphics g) {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         if (this.midlet.mountainImage != null) {
-            // Anchor 20 is TOP | LEFT; the image sits 1 px above the bottom edge, inside the
-            // border.
+            // The image sits 1 px above the bottom edge, inside the border.
             dg.drawImage(
                     this.midlet.mountainImage,
                     1,
                     this.screenHeight - this.midlet.mountainImage.getHeight() - 1,
-                    20,
+                    Graphics.TOP | Graphics.LEFT,
                     0
             );
         }
@@ -438,9 +429,9 @@ public class GameCanvas extends FullCanvas {
         // Picks the row of barrel offsets by angle band: row 0 below 205, row 2 above 335, row 1
         // otherwise. The two grey lines sit beside the black centre line to thicken it. They are
         // side by side for a steep barrel and diagonal for a shallow one.
-        this.angleQuadrant = QUADRANT_UNUSED;
-        if (this.angle > 335) this.angleQuadrant = STATE_OVER_VALUE;
-        if (this.angle < 205) this.angleQuadrant = STATE_FLAG_UNUSED;
+        this.angleQuadrant = 1;
+        if (this.angle > 335) this.angleQuadrant = 2;
+        if (this.angle < 205) this.angleQuadrant = 0;
 
         // Screen y grows downward, so angles between 180 and 360 have a negative sine and draw the
         // barrel upward. At 270, lineDy is -8 and lineDx is 0. The largest product, 8 * 1000000,
@@ -475,7 +466,7 @@ public class GameCanvas extends FullCanvas {
                     bunkerImage,
                     this.screenWidth / 2 - bunkerImage.getWidth() / 2,
                     this.screenHeight - bunkerImage.getHeight() - 1,
-                    20,
+                    Graphics.TOP | Graphics.LEFT,
                     0
             );
         }
@@ -530,13 +521,9 @@ public class GameCanvas extends FullCanvas {
 
         // State 1 shows the one-based level during the intro. No label is drawn from level 1000
         // on.
-        if (this.state == QUADRANT_UNUSED) {
-            if (this.level + QUADRANT_UNUSED < 10) {
-                this.drawLabel(LEVEL_TEXT + " " + (this.level + QUADRANT_UNUSED), this.getHeight() / 2 - 9, g);
-            } else if (this.level + QUADRANT_UNUSED < 100) {
-                this.drawLabel(LEVEL_TEXT + " " + (this.level + QUADRANT_UNUSED), this.getHeight() / 2 - 9, g);
-            } else if (this.level + QUADRANT_UNUSED < 1000) {
-                this.drawLabel(LEVEL_TEXT + " " + (this.level + QUADRANT_UNUSED), this.getHeight() / 2 - 9, g);
+        if (this.state == STATE_LEVEL_INTRO) {
+            if (this.level + 1 < 1000) {
+                this.drawLabel(LEVEL_TEXT + " " + (this.level + 1), this.getHeight() / 2 - 9, g);
             }
         }
 
@@ -544,7 +531,7 @@ public class GameCanvas extends FullCanvas {
             this.drawLabel(PAUSE_TEXT, this.getHeight() / 2 - 9, g);
         }
 
-        if (this.state == STATE_OVER_VALUE) {
+        if (this.state == STATE_GAME_OVER) {
             this.drawLabel(GAME_OVER_TEXT, this.getHeight() / 2 - 9, g);
         }
     }
@@ -728,20 +715,14 @@ public class GameCanvas extends FullCanvas {
         private boolean running;
         private int     frameDelay;
         private boolean paused;
-        private GameCanvas game;
         private final GameCanvas canvas;
 
-        /**
-         * canvas and game are the same object, because the constructor passes this for both.
-         */
-        public GameLoop(GameCanvas canvas, int frameDelay, GameCanvas game) {
+        public GameLoop(GameCanvas canvas, int frameDelay) {
             this.canvas = canvas;
             this.running  = true;
             this.paused   = false;
             this.frameDelay = frameDelay;
-            this.game     = game;
-            // 5 is Thread.NORM_PRIORITY.
-            this.setPriority(5);
+            this.setPriority(Thread.NORM_PRIORITY);
         }
 
         public void run() {
@@ -757,22 +738,22 @@ public class GameCanvas extends FullCanvas {
                 // cleared every frame below even when the state ignores it, so further presses
                 // between two frames are lost.
                 if (this.canvas.keyPending) {
-                    if (this.canvas.state == STATE_FLAG_UNUSED) {
+                    if (this.canvas.state == STATE_PLAY) {
                         int key = this.canvas.pendingKey;
                         switch (key) {
                             case -4:
                             case FullCanvas.KEY_NUM6:
                             case FullCanvas.KEY_NUM3:
                             case FullCanvas.KEY_NUM9:
-                                if (this.game.midlet.paused) {
-                                    this.game.resumeGame();
+                                if (this.canvas.midlet.paused) {
+                                    this.canvas.resumeGame();
                                 }
                                 // Turning toward larger angles is refused at 350 and beyond, where
                                 // the barrel just holds.
                                 if (angle < 350) {
-                                    this.canvas.angleDirection = QUADRANT_UNUSED;
+                                    this.canvas.angleDirection = TURN_RIGHT;
                                 } else {
-                                    this.canvas.angleDirection = STATE_OVER_VALUE;
+                                    this.canvas.angleDirection = TURN_STOP;
                                 }
                                 break;
 
@@ -780,31 +761,31 @@ public class GameCanvas extends FullCanvas {
                             case FullCanvas.KEY_NUM4:
                             case Canvas.KEY_NUM1:
                             case FullCanvas.KEY_NUM7:
-                                if (this.game.midlet.paused) {
-                                    this.game.resumeGame();
+                                if (this.canvas.midlet.paused) {
+                                    this.canvas.resumeGame();
                                 }
-                                this.canvas.angleDirection = STATE_FLAG_UNUSED;
+                                this.canvas.angleDirection = TURN_LEFT;
                                 break;
 
                             // Both soft keys pause, set exiting so the loop stops repainting, and
                             // switch to the menu.
                             case -7:
                             case -6:
-                                this.game.pauseGame();
+                                this.canvas.pauseGame();
                                 SoundManager.playSound(0);
                                 this.canvas.exiting = true;
-                                this.game.midlet.canvas.startLoop();
-                                Display.getDisplay(this.game.midlet)
-                                        .setCurrent(this.game.midlet.canvas);
+                                this.canvas.midlet.canvas.startLoop();
+                                Display.getDisplay(this.canvas.midlet)
+                                        .setCurrent(this.canvas.midlet.canvas);
                                 break;
 
                             // Down or 0 toggles pause.
                             case -2:
                             case Canvas.KEY_NUM0:
-                                if (this.game.midlet.paused) {
-                                    this.game.resumeGame();
+                                if (this.canvas.midlet.paused) {
+                                    this.canvas.resumeGame();
                                 } else {
-                                    this.game.pauseGame();
+                                    this.canvas.pauseGame();
                                 }
                                 break;
 
@@ -812,11 +793,11 @@ public class GameCanvas extends FullCanvas {
                             case Canvas.KEY_NUM2:
                             case FullCanvas.KEY_NUM5:
                             case FullCanvas.KEY_NUM8:
-                                if (this.game.midlet.paused) {
-                                    this.game.resumeGame();
+                                if (this.canvas.midlet.paused) {
+                                    this.canvas.resumeGame();
                                 }
                                 // Firing also stops the barrel.
-                                this.canvas.angleDirection = STATE_OVER_VALUE;
+                                this.canvas.angleDirection = TURN_STOP;
                                 // Takes the first empty slot; setting i to the length ends the
                                 // scan. Inactive shells are cleared only in slots passed before
                                 // that point. When every slot is taken, nothing is fired this
@@ -834,7 +815,7 @@ public class GameCanvas extends FullCanvas {
                                         // second point 8 px out, both shifted by -1. At 270 these
                                         // are (centerX-1, baseY-6) and (centerX-1, baseY-9).
                                         this.canvas.shells[i] = new Shell(
-                                                this.game,
+                                                this.canvas,
                                                 centerX - 1
                                                         + 5 * cosScaled(angle) / 1000000,
                                                 baseY - 1
@@ -859,13 +840,13 @@ public class GameCanvas extends FullCanvas {
                                 }
                                 break;
                         }
-                    } else if (this.canvas.state == STATE_OVER_VALUE) {
+                    } else if (this.canvas.state == STATE_GAME_OVER) {
                         this.requestStop();
                         SoundManager.playSound(0);
                         this.canvas.gameOverHandled = true;
-                        this.game.midlet.canvas.startLoop();
-                        Display.getDisplay(this.game.midlet)
-                                .setCurrent(this.game.midlet.canvas);
+                        this.canvas.midlet.canvas.startLoop();
+                        Display.getDisplay(this.canvas.midlet)
+                                .setCurrent(this.canvas.midlet.canvas);
                     }
                 }
 
@@ -873,7 +854,7 @@ public class GameCanvas extends FullCanvas {
 
                 // While paused, in the intro or in game over, the world is not advanced. The frame
                 // is redrawn once, then the thread waits in 275 ms sleeps until resumed or stopped.
-                if (this.paused || this.canvas.state != STATE_FLAG_UNUSED) {
+                if (this.paused || this.canvas.state != STATE_PLAY) {
                     if (!this.canvas.exiting) {
                         this.canvas.repaint();
                         this.canvas.serviceRepaints();
@@ -890,21 +871,21 @@ public class GameCanvas extends FullCanvas {
                         // 0 lowers the angle by 9 each frame and 1 raises it. At the limit it
                         // switches to 2, which holds, so a single press keeps the barrel turning.
                         switch (this.canvas.angleDirection) {
-                            case STATE_FLAG_UNUSED:
+                            case TURN_LEFT:
                                 // Steps of 9 from the start at 270 end at 189 going down and at
                                 // 351 going up, because the limit is tested before the step. The
                                 // shell spawn checks for exactly those two end values.
                                 if (angle > 190) {
                                     angle -= 9;
                                 } else {
-                                    this.canvas.angleDirection = STATE_OVER_VALUE;
+                                    this.canvas.angleDirection = TURN_STOP;
                                 }
                                 break;
-                            case QUADRANT_UNUSED:
+                            case TURN_RIGHT:
                                 if (angle < 350) {
                                     angle += 9;
                                 } else {
-                                    this.canvas.angleDirection = STATE_OVER_VALUE;
+                                    this.canvas.angleDirection = TURN_STOP;
                                 }
                                 break;
                         }
@@ -930,7 +911,7 @@ public class GameCanvas extends FullCanvas {
                                     // helicopters. At most one spawns per timer expiry.
                                     if (this.canvas.helicopters[i] == null
                                             && --this.canvas.helicopterBudget > 0) {
-                                        this.canvas.helicopters[i] = new Helicopter(this.game);
+                                        this.canvas.helicopters[i] = new Helicopter(this.canvas);
                                         i = this.canvas.helicopters.length;
                                     }
                                 }
@@ -962,7 +943,7 @@ public class GameCanvas extends FullCanvas {
                                 } else if (this.canvas.paratroopers[i].hasReachedGround()) {
                                     this.canvas.health -= 20;
                                     this.canvas.paratroopers[i] = null;
-                                    if (this.game.midlet.vibraOn) {
+                                    if (this.canvas.midlet.vibraOn) {
                                         try {
                                             DeviceControl.startVibra(100, 100L);
                                         } catch (Exception ignored) {}
@@ -1033,7 +1014,7 @@ public class GameCanvas extends FullCanvas {
                                 for (int i = 0; i < this.canvas.tanks.length; ++i) {
                                     if (this.canvas.tanks[i] == null
                                             && --this.canvas.tankBudget > 0) {
-                                        this.canvas.tanks[i] = new Bomber(this.game);
+                                        this.canvas.tanks[i] = new Bomber(this.canvas);
                                         i = this.canvas.tanks.length;
                                     }
                                 }
@@ -1069,7 +1050,7 @@ public class GameCanvas extends FullCanvas {
                                         && !this.canvas.bombs[i].isExploded()) {
                                     this.canvas.health -= 50;
                                     this.canvas.bombs[i].setExploded(true);
-                                    if (this.game.midlet.vibraOn) {
+                                    if (this.canvas.midlet.vibraOn) {
                                         try {
                                             DeviceControl.startVibra(100, 100L);
                                         } catch (Exception ignored) {}
@@ -1123,7 +1104,7 @@ public class GameCanvas extends FullCanvas {
                                     // of 20.
                                     this.canvas.initHelicopters();
                                     ++this.canvas.level;
-                                    this.canvas.state      = QUADRANT_UNUSED;
+                                    this.canvas.state      = STATE_LEVEL_INTRO;
                                     this.canvas.introTimer = 20;
                                 }
                             }
@@ -1132,7 +1113,7 @@ public class GameCanvas extends FullCanvas {
                         // Health can fall below 0 (a bomb takes 50). Any value of 0 or less
                         // switches to state 2.
                         if (this.canvas.health <= 0) {
-                            this.canvas.state = STATE_OVER_VALUE;
+                            this.canvas.state = STATE_GAME_OVER;
                         }
 
                         if (this.canvas.shotFired) {
@@ -1156,10 +1137,10 @@ public class GameCanvas extends FullCanvas {
                 // State 1 is the level intro. introTimer starts at 20 and play resumes once it
                 // drops below 0, which takes 21 passes, each with its own repaint and an extra
                 // frameDelay sleep.
-                if (this.canvas.state == QUADRANT_UNUSED) {
+                if (this.canvas.state == STATE_LEVEL_INTRO) {
                     --this.canvas.introTimer;
                     if (this.canvas.introTimer < 0) {
-                        this.canvas.state = STATE_FLAG_UNUSED;
+                        this.canvas.state = STATE_PLAY;
                     }
                     if (!this.canvas.exiting) {
                         this.canvas.repaint();
@@ -1172,7 +1153,7 @@ public class GameCanvas extends FullCanvas {
 
                 // Runs on every pass while state is 2, so the sound repeats until a key press sets
                 // gameOverHandled. showNotify sets it back to false.
-                if (this.canvas.state == STATE_OVER_VALUE) {
+                if (this.canvas.state == STATE_GAME_OVER) {
                     if (!this.canvas.exiting) {
                         this.canvas.repaint();
                         this.canvas.serviceRepaints();
@@ -1180,17 +1161,17 @@ public class GameCanvas extends FullCanvas {
                     if (!this.canvas.gameOverHandled) {
                         SoundManager.playSound(8);
                     }
-                    this.game.midlet.canvas.setGameInProgress(false);
-                    if (this.game.midlet.bestScore < this.canvas.score) {
-                        this.game.midlet.bestScore = this.canvas.score;
-                        this.game.midlet.canvas.refreshInfo();
+                    this.canvas.midlet.canvas.setGameInProgress(false);
+                    if (this.canvas.midlet.bestScore < this.canvas.score) {
+                        this.canvas.midlet.bestScore = this.canvas.score;
+                        this.canvas.midlet.canvas.refreshInfo();
                     }
                 }
             }
 
             // The loop has stopped, so no game-over pass can put the menu back on its main screen.
-            if (this.canvas.state == STATE_OVER_VALUE && this.canvas.score > this.canvas.recordToBeat) {
-                this.game.midlet.canvas.startNameEntry();
+            if (this.canvas.state == STATE_GAME_OVER && this.canvas.score > this.canvas.recordToBeat) {
+                this.canvas.midlet.canvas.startNameEntry();
             }
         }
 
