@@ -93,14 +93,14 @@ public class GameCanvas extends FullCanvas {
     private GameLoop    gameLoop;
     private Helicopter[]              helicopters;
     private Paratrooper[]             paratroopers;
-    private Bomber[]                  tanks;
+    private Bomber[]                  bombers;
     private Bomb[]                    bombs;
     private Shell[]                   shells;
     private ParaMIDlet                midlet;
     private int                       screenWidth;
     private int                       screenHeight;
     private int                       helicopterBudget;
-    private int                       tankBudget;
+    private int                       bomberBudget;
     private int                       spawnTimer;
     private int                       level;
     private int                       score;
@@ -108,7 +108,7 @@ public class GameCanvas extends FullCanvas {
     private int                       levelCounter;
     private boolean                   noHelicopters;
     private boolean                   noParatroopers;
-    private boolean                   noTanks;
+    private boolean                   noBombers;
     private boolean                   noBombs;
     private boolean                   keyPending;
     private int                       pendingKey;
@@ -138,7 +138,7 @@ public class GameCanvas extends FullCanvas {
         this.levelCounter     = 1;
         this.noHelicopters    = true;
         this.noParatroopers   = true;
-        this.noTanks          = true;
+        this.noBombers          = true;
         this.noBombs          = true;
         this.keyPending       = false;
         this.midlet           = midlet;
@@ -183,19 +183,19 @@ public class GameCanvas extends FullCanvas {
         // budgets that this also resets. A saved count larger than its array would leave records
         // unread and shift every later read.
         this.initHelicopters();
-        this.initTanks();
+        this.initBombers();
         this.health           = dis.readInt();
         this.levelCounter     = dis.readInt();
         this.state            = dis.readInt();
         // angle is static, so this sets it for every instance.
         this.angle            = dis.readInt();
         this.helicopterBudget = dis.readInt();
-        this.tankBudget       = dis.readInt();
+        this.bomberBudget       = dis.readInt();
         this.spawnTimer       = dis.readInt();
 
         this.noHelicopters  = dis.readBoolean();
         this.noParatroopers = dis.readBoolean();
-        this.noTanks        = dis.readBoolean();
+        this.noBombers        = dis.readBoolean();
         this.noBombs        = dis.readBoolean();
 
         if (!this.noHelicopters) {
@@ -229,20 +229,20 @@ public class GameCanvas extends FullCanvas {
             }
         }
 
-        if (!this.noTanks) {
+        if (!this.noBombers) {
             // Bombers draw the explosion image that a Helicopter loads.
             new Helicopter(this);
-            int tankCount = dis.readInt();
-            for (int i = 0; i < this.tanks.length; ++i) {
-                if (i < tankCount) {
-                    this.tanks[i] = new Bomber(this, dis);
+            int bomberCount = dis.readInt();
+            for (int i = 0; i < this.bombers.length; ++i) {
+                if (i < bomberCount) {
+                    this.bombers[i] = new Bomber(this, dis);
                 } else {
-                    this.tanks[i] = null;
+                    this.bombers[i] = null;
                 }
             }
         } else {
-            for (int i = 0; i < this.tanks.length; ++i) {
-                this.tanks[i] = null;
+            for (int i = 0; i < this.bombers.length; ++i) {
+                this.bombers[i] = null;
             }
         }
 
@@ -279,12 +279,12 @@ public class GameCanvas extends FullCanvas {
         dos.writeInt(this.state);
         dos.writeInt(this.angle);
         dos.writeInt(this.helicopterBudget);
-        dos.writeInt(this.tankBudget);
+        dos.writeInt(this.bomberBudget);
         dos.writeInt(this.spawnTimer);
 
         dos.writeBoolean(this.noHelicopters);
         dos.writeBoolean(this.noParatroopers);
-        dos.writeBoolean(this.noTanks);
+        dos.writeBoolean(this.noBombers);
         dos.writeBoolean(this.noBombs);
 
         int count;
@@ -319,17 +319,17 @@ public class GameCanvas extends FullCanvas {
             }
         }
 
-        if (!this.noTanks) {
+        if (!this.noBombers) {
             count = 0;
-            for (idx = 0; idx < this.tanks.length; ++idx) {
-                if (this.tanks[idx] != null) {
+            for (idx = 0; idx < this.bombers.length; ++idx) {
+                if (this.bombers[idx] != null) {
                     ++count;
                 }
             }
             dos.writeInt(count);
-            for (idx = 0; idx < this.tanks.length; ++idx) {
-                if (this.tanks[idx] != null) {
-                    this.tanks[idx].save(dos);
+            for (idx = 0; idx < this.bombers.length; ++idx) {
+                if (this.bombers[idx] != null) {
+                    this.bombers[idx].save(dos);
                 }
             }
         }
@@ -401,14 +401,14 @@ public class GameCanvas extends FullCanvas {
         System.gc();
     }
 
-    private void initTanks() {
-        // Half the helicopter figures: level 0 gives a budget of 10 and 2 tank slots, level 3
-        // gives 16 and 5. There is one bomb slot per tank slot.
-        this.tankBudget = (20 + 2 * this.level * 2) / 2;
-        this.tanks      = new Bomber[Math.min((4 + 2 * this.level) / 2, 16)];
-        this.noTanks    = false;
+    private void initBombers() {
+        // Half the helicopter figures: level 0 gives a budget of 10 and 2 bomber slots, level 3
+        // gives 16 and 5. There is one bomb slot per bomber slot.
+        this.bomberBudget = (20 + 2 * this.level * 2) / 2;
+        this.bombers      = new Bomber[Math.min((4 + 2 * this.level) / 2, 16)];
+        this.noBombers    = false;
         this.noBombs    = false;
-        this.bombs      = new Bomb[this.tanks.length];
+        this.bombs      = new Bomb[this.bombers.length];
         System.gc();
     }
 
@@ -487,10 +487,10 @@ public class GameCanvas extends FullCanvas {
             }
         }
 
-        if (!this.noTanks) {
-            for (int i = 0; i < this.tanks.length; ++i) {
-                if (this.tanks[i] != null) {
-                    this.tanks[i].paint(g);
+        if (!this.noBombers) {
+            for (int i = 0; i < this.bombers.length; ++i) {
+                if (this.bombers[i] != null) {
+                    this.bombers[i].paint(g);
                 }
             }
         }
@@ -602,7 +602,7 @@ public class GameCanvas extends FullCanvas {
         this.noHelicopters = empty;
     }
 
-    private void checkNoMissiles() {
+    private void checkNoParatroopers() {
         boolean empty = true;
         for (int i = 0; i < this.paratroopers.length; i++) {
             if (this.paratroopers[i] != null) {
@@ -612,14 +612,14 @@ public class GameCanvas extends FullCanvas {
         this.noParatroopers = empty;
     }
 
-    private void checkNoTanks() {
+    private void checkNoBombers() {
         boolean empty = true;
-        for (int i = 0; i < this.tanks.length; i++) {
-            if (this.tanks[i] != null) {
+        for (int i = 0; i < this.bombers.length; i++) {
+            if (this.bombers[i] != null) {
                 empty = false;
             }
         }
-        this.noTanks = empty;
+        this.noBombers = empty;
     }
 
     /**
@@ -994,39 +994,39 @@ public class GameCanvas extends FullCanvas {
                             }
 
                             // The wave ends only after the budget is spent and every helicopter
-                            // and paratrooper slot is empty. initTanks then clears noTanks and
-                            // noBombs, so the tank block below runs in this same frame.
+                            // and paratrooper slot is empty. initBombers then clears noBombers and
+                            // noBombs, so the bomber block below runs in this same frame.
                             if (this.canvas.helicopterBudget <= 0) {
                                 if (!this.canvas.noHelicopters) {
                                     this.canvas.checkNoHelicopters();
                                 }
                                 if (!this.canvas.noParatroopers) {
-                                    this.canvas.checkNoMissiles();
+                                    this.canvas.checkNoParatroopers();
                                 }
                                 if (this.canvas.noParatroopers && this.canvas.noHelicopters) {
-                                    this.canvas.initTanks();
+                                    this.canvas.initBombers();
                                 }
                             }
                         }
 
-                        if (!this.canvas.noTanks || !this.canvas.noBombs) {
+                        if (!this.canvas.noBombers || !this.canvas.noBombs) {
                             if (--this.canvas.spawnTimer < 0) {
-                                for (int i = 0; i < this.canvas.tanks.length; ++i) {
-                                    if (this.canvas.tanks[i] == null
-                                            && --this.canvas.tankBudget > 0) {
-                                        this.canvas.tanks[i] = new Bomber(this.canvas);
-                                        i = this.canvas.tanks.length;
+                                for (int i = 0; i < this.canvas.bombers.length; ++i) {
+                                    if (this.canvas.bombers[i] == null
+                                            && --this.canvas.bomberBudget > 0) {
+                                        this.canvas.bombers[i] = new Bomber(this.canvas);
+                                        i = this.canvas.bombers.length;
                                     }
                                 }
-                                // The tank phase shares spawnTimer and waits half as long again:
+                                // The bomber phase shares spawnTimer and waits half as long again:
                                 // (0..29 + 15) * 3 / 2 gives 22 to 65 frames.
                                 this.canvas.spawnTimer =
                                         (Math.abs(random.nextInt() % RANDOM_RANGE) + 15) * 3 / 2;
                             }
 
-                            for (int i = 0; i < this.canvas.tanks.length; ++i) {
-                                if (this.canvas.tanks[i] != null && this.canvas.tanks[i].isDead()) {
-                                    this.canvas.tanks[i] = null;
+                            for (int i = 0; i < this.canvas.bombers.length; ++i) {
+                                if (this.canvas.bombers[i] != null && this.canvas.bombers[i].isDead()) {
+                                    this.canvas.bombers[i] = null;
                                 }
                             }
 
@@ -1036,14 +1036,14 @@ public class GameCanvas extends FullCanvas {
                             // then removed.
                             for (int i = 0; i < this.canvas.bombs.length; ++i) {
                                 if (this.canvas.bombs[i] == null) {
-                                    for (int j = 0; j < this.canvas.tanks.length; ++j) {
-                                        if (this.canvas.tanks[j] != null
-                                                && this.canvas.tanks[j].canDrop()) {
-                                            this.canvas.bombs[i] = this.canvas.tanks[j].dropBomb(
+                                    for (int j = 0; j < this.canvas.bombers.length; ++j) {
+                                        if (this.canvas.bombers[j] != null
+                                                && this.canvas.bombers[j].canDrop()) {
+                                            this.canvas.bombs[i] = this.canvas.bombers[j].dropBomb(
                                                     centerX,
                                                     baseY
                                             );
-                                            j = this.canvas.tanks.length;
+                                            j = this.canvas.bombers.length;
                                         }
                                     }
                                 } else if (this.canvas.bombs[i].hasHitTarget()
@@ -1073,11 +1073,11 @@ public class GameCanvas extends FullCanvas {
                                 }
                             }
 
-                            for (int i = 0; i < this.canvas.tanks.length; ++i) {
-                                if (this.canvas.tanks[i] != null && !this.canvas.tanks[i].isHit()) {
+                            for (int i = 0; i < this.canvas.bombers.length; ++i) {
+                                if (this.canvas.bombers[i] != null && !this.canvas.bombers[i].isHit()) {
                                     for (int k = 0; k < this.canvas.shells.length; ++k) {
                                         if (this.canvas.shells[k] != null
-                                                && this.canvas.tanks[i].hit(
+                                                && this.canvas.bombers[i].hit(
                                                 this.canvas.shells[k].getX(),
                                                 this.canvas.shells[k].getY())) {
                                             this.canvas.score += 15;
@@ -1088,16 +1088,16 @@ public class GameCanvas extends FullCanvas {
                                 }
                             }
 
-                            // Once the tank budget is spent and no tanks or bombs remain, the next
+                            // Once the bomber budget is spent and no bombers or bombs remain, the next
                             // helicopter wave starts and the level intro is shown.
-                            if (this.canvas.tankBudget <= 0) {
-                                if (!this.canvas.noTanks) {
-                                    this.canvas.checkNoTanks();
+                            if (this.canvas.bomberBudget <= 0) {
+                                if (!this.canvas.noBombers) {
+                                    this.canvas.checkNoBombers();
                                 }
                                 if (!this.canvas.noBombs) {
                                     this.canvas.checkNoBombs();
                                 }
-                                if (this.canvas.noTanks && this.canvas.noBombs) {
+                                if (this.canvas.noBombers && this.canvas.noBombs) {
                                     // The next helicopter wave is sized before level is
                                     // incremented, so it uses the level just finished. Level 0
                                     // gives 4 helicopter slots, 8 paratrooper slots and a budget

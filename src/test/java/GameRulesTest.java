@@ -122,10 +122,10 @@ public class GameRulesTest {
         Phone.set(bomber, "y", 20);
         Bomb bomb = new Bomb(game, 30, 10, 47, 58);
         Paratrooper soldier = new Paratrooper(20, 30, game);
-        Phone.set(game, "tankBudget", 5);
-        Phone.set(game, "tanks", new Bomber[] {bomber, null});
+        Phone.set(game, "bomberBudget", 5);
+        Phone.set(game, "bombers", new Bomber[] {bomber, null});
         Phone.set(game, "bombs", new Bomb[] {bomb, null});
-        Phone.set(game, "noTanks", false);
+        Phone.set(game, "noBombers", false);
         Phone.set(game, "noBombs", false);
         ((Paratrooper[]) Phone.get(game, "paratroopers"))[0] = soldier;
         Shell[] shells = (Shell[]) Phone.get(game, "shells");
@@ -160,8 +160,8 @@ public class GameRulesTest {
 
             Bomb bomb = new Bomb(game, 46, 55, 47, 58);
             Phone.set(bomb, "hitTarget", true);
-            Phone.set(game, "tankBudget", 5);
-            Phone.set(game, "tanks", new Bomber[1]);
+            Phone.set(game, "bomberBudget", 5);
+            Phone.set(game, "bombers", new Bomber[1]);
             Phone.set(game, "bombs", new Bomb[] {bomb});
             Phone.set(game, "noBombs", false);
             Phone.await("the blast", bomb::isExploded);
@@ -178,14 +178,14 @@ public class GameRulesTest {
         helicopters[0] = new Helicopter(game);
         Phone.set(game, "helicopterBudget", 0);
         Phone.await("two frames", () -> (Integer) Phone.get(game, "spawnTimer") < Integer.MAX_VALUE - 2);
-        assertTrue((Boolean) Phone.get(game, "noTanks"));
+        assertTrue((Boolean) Phone.get(game, "noBombers"));
 
         helicopters[0] = null;
-        Phone.await("the bombers", () -> !(Boolean) Phone.get(game, "noTanks"));
-        assertEquals(10, Phone.get(game, "tankBudget"));
-        assertEquals(2, ((Bomber[]) Phone.get(game, "tanks")).length);
+        Phone.await("the bombers", () -> !(Boolean) Phone.get(game, "noBombers"));
+        assertEquals(10, Phone.get(game, "bomberBudget"));
+        assertEquals(2, ((Bomber[]) Phone.get(game, "bombers")).length);
 
-        Phone.set(game, "tankBudget", 0);
+        Phone.set(game, "bomberBudget", 0);
         Phone.await("the next level", () -> (Integer) Phone.get(game, "level") == 1);
         assertEquals(1, Phone.get(game, "state"));
         assertFalse((Boolean) Phone.get(game, "noHelicopters"));

@@ -90,7 +90,7 @@ public class SaveRulesTest {
         Phone.set(game, "level", 2);
         Phone.set(game, "levelCounter", 1);
         Phone.set(game, "helicopterBudget", 7);
-        Phone.set(game, "tankBudget", 3);
+        Phone.set(game, "bomberBudget", 3);
         Phone.set(game, "spawnTimer", 12);
         Phone.set(game, "angle", 207);
         Helicopter[] helicopters = (Helicopter[]) Phone.get(game, "helicopters");
@@ -101,9 +101,9 @@ public class SaveRulesTest {
         paratroopers[2] = new Paratrooper(20, 30, game);
         paratroopers[3] = new Paratrooper(50, 30, game);
         paratroopers[3].openParachute();
-        Phone.set(game, "tanks", new Bomber[] {null, new Bomber(game)});
+        Phone.set(game, "bombers", new Bomber[] {null, new Bomber(game)});
         Phone.set(game, "bombs", new Bomb[] {new Bomb(game, 30, 10, 47, 58), null});
-        Phone.set(game, "noTanks", false);
+        Phone.set(game, "noBombers", false);
         Phone.set(game, "noBombs", false);
     }
 
@@ -111,10 +111,10 @@ public class SaveRulesTest {
     static String state(GameCanvas game) {
         StringBuilder state = new StringBuilder();
         for (String name : new String[] {"score", "level", "health", "levelCounter", "state", "angle",
-                "helicopterBudget", "tankBudget", "spawnTimer", "noHelicopters", "noParatroopers", "noTanks", "noBombs"}) {
+                "helicopterBudget", "bomberBudget", "spawnTimer", "noHelicopters", "noParatroopers", "noBombers", "noBombs"}) {
             state.append(name).append('=').append(Phone.get(game, name)).append(' ');
         }
-        for (String group : new String[] {"helicopters", "paratroopers", "tanks", "bombs"}) {
+        for (String group : new String[] {"helicopters", "paratroopers", "bombers", "bombs"}) {
             Object[] entities = (Object[]) Phone.get(game, group);
             for (Object entity : entities == null ? new Object[0] : entities) {
                 if (entity != null) {
