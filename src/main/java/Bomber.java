@@ -21,7 +21,7 @@ public class Bomber {
     * subX and subY collect movement in hundredths of a pixel, since fallLimit is 100. Whole pixels
     * are moved into x and y, and the remainder carries over.
     */
-   private int groundY, speedX, speedY, x, y, subX, subY, dropTimer, bombTimer;
+   private int groundY, speedX, speedY, x, y, subX, subY, flapTimer, bombTimer;
 
    private int explodeTimer;
    private boolean dead = false;
@@ -30,11 +30,11 @@ public class Bomber {
    private static Image bomberImage;
 
    private static final int maxSpeed = 90;
-   private static final int maxAngle = 45;
+   private static final int maxSpeedY = 45;
 
-   private static final int dropDelay = 70;
-   private static final int maxTilt = 35;
-   private static final int maxDropTimer = 20;
+   private static final int speedXOffset = 70;
+   private static final int speedYOffset = 35;
+   private static final int flapPeriod = 20;
 
    private static final int explodeFrames = 6;
 
@@ -70,7 +70,7 @@ public class Bomber {
       speedX = (random.nextInt() % maxSpeed);
       // The remainder of a negative int is negative, so the raw speeds lie in -89..89 and -44..44
       // before the random sign flips below.
-      speedY = (random.nextInt() % maxAngle);
+      speedY = (random.nextInt() % maxSpeedY);
 
       if (Math.abs(random.nextInt()) % 2 == 1)
          speedX = -speedX;
@@ -82,26 +82,26 @@ public class Bomber {
        */
       if (speedX > 0) {
          // A speedX of zero falls into the else branch, so the plane flies left at -70. Adding
-         // dropDelay and maxTilt keeps |speedX| at 70..159 and |speedY| at 35..79 hundredths of a
-         // pixel per tick.
+         // speedXOffset and speedYOffset keeps |speedX| at 70..159 and |speedY| at 35..79 hundredths
+         // of a pixel per tick.
          x = -width;
-         speedX += dropDelay;
+         speedX += speedXOffset;
       } else {
          x = maxX;
-         speedX -= dropDelay;
+         speedX -= speedXOffset;
       }
 
       if (speedY > 0)
-         speedY += maxTilt;
+         speedY += speedYOffset;
       else
-         speedY -= maxTilt;
+         speedY -= speedYOffset;
 
       // The top edge falls in 2..groundY - height - 1. The divisor must be positive, because a
       // zero divisor throws ArithmeticException.
       y = Math.abs(random.nextInt() % (groundY - height - 2)) + 2;
 
       // This is the number of ticks before the first vertical direction flip, 0..19.
-      dropTimer = Math.abs(random.nextInt() % (maxDropTimer));
+      flapTimer = Math.abs(random.nextInt() % (flapPeriod));
       // This is the number of ticks before a bomb may be dropped, at most maxX.
       bombTimer = Math.abs(random.nextInt() % (maxX - width + 1) + width);
       explodeTimer = explodeFrames;
@@ -129,7 +129,7 @@ public class Bomber {
       subX = in.readInt();
       subY = in.readInt();
 
-      dropTimer = in.readInt();
+      flapTimer = in.readInt();
       bombTimer = in.readInt();
       explodeTimer = in.readInt();
 
@@ -151,7 +151,7 @@ public class Bomber {
       out.writeInt(subX);
       out.writeInt(subY);
 
-      out.writeInt(dropTimer);
+      out.writeInt(flapTimer);
       out.writeInt(bombTimer);
       out.writeInt(explodeTimer);
 
@@ -186,10 +186,10 @@ public class Bomber {
    /**
     * The bomb starts at the sprite centre. Setting dropped makes canDrop() false from then on.
     */
-   public Bomb dropBomb(int bombSpeedX, int bombSpeedY) {
+   public Bomb dropBomb(int targetX, int targetY) {
       dropped = true;
-      return new Bomb(canvas, x + width / 2, y + height / 2, bombSpeedX,
-            bombSpeedY);
+      return new Bomb(canvas, x + width / 2, y + height / 2, targetX,
+            targetY);
    }
 
    /**
@@ -237,10 +237,10 @@ public class Bomber {
             return;
          }
 
-         dropTimer--;
-         // The vertical direction flips every maxDropTimer + 1 ticks, so the plane weaves.
-         if (dropTimer < 0) {
-            dropTimer = maxDropTimer;
+         flapTimer--;
+         // The vertical direction flips every flapPeriod + 1 ticks, so the plane weaves.
+         if (flapTimer < 0) {
+            flapTimer = flapPeriod;
             speedY = -speedY;
          }
 

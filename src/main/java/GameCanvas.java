@@ -936,7 +936,7 @@ public class GameCanvas extends FullCanvas {
                                         if (this.canvas.helicopters[j] != null
                                                 && this.canvas.helicopters[j].canDrop()) {
                                             this.canvas.paratroopers[i] =
-                                                    this.canvas.helicopters[j].dropBomb();
+                                                    this.canvas.helicopters[j].dropParatrooper();
                                             j = this.canvas.helicopters.length;
                                         }
                                     }

@@ -20,7 +20,7 @@ public class Helicopter {
     private static final int EDGE_OFFSET = 70;
     private static final int BASE_Y_OFFSET = 35;
     private static final int FLIGHT_PERIOD = 20;
-    private static final int SHOT_INTERVAL = 6;
+    private static final int EXPLODE_TICKS = 6;
     private static final int PIXEL_UNIT = 100;
     private static Random random;
     private static Image heliImage;
@@ -38,11 +38,11 @@ public class Helicopter {
     private int subY;
     private int flapTimer;
     private int dropTimer;
-    private int shotsLeft;
+    private int explodeTimer;
     private int explosionFrame = 0;
     static int explosionSize;
     private boolean gone = false;
-    private boolean bombReady = false;
+    private boolean dropReady = false;
     private boolean dropped = false;
     private boolean hit = false;
 
@@ -101,9 +101,9 @@ public class Helicopter {
         y = Math.abs(random.nextInt() % (groundY - height - 2)) + 2;
         flapTimer = Math.abs(random.nextInt() % FLIGHT_PERIOD);
         dropTimer = Math.abs(random.nextInt() % (rightLimit - width + 1) + width);
-        shotsLeft = SHOT_INTERVAL;
+        explodeTimer = EXPLODE_TICKS;
         dropped = false;
-        bombReady = false;
+        dropReady = false;
         hit = false;
         gone = false;
     }
@@ -123,9 +123,9 @@ public class Helicopter {
         subY = dataInputStream.readInt();
         flapTimer = dataInputStream.readInt();
         dropTimer = dataInputStream.readInt();
-        shotsLeft = dataInputStream.readInt();
+        explodeTimer = dataInputStream.readInt();
         gone = dataInputStream.readBoolean();
-        bombReady = dataInputStream.readBoolean();
+        dropReady = dataInputStream.readBoolean();
         dropped = dataInputStream.readBoolean();
         hit = dataInputStream.readBoolean();
         explosionFrame = dataInputStream.readInt();
@@ -140,9 +140,9 @@ public class Helicopter {
         dataOutputStream.writeInt(subY);
         dataOutputStream.writeInt(flapTimer);
         dataOutputStream.writeInt(dropTimer);
-        dataOutputStream.writeInt(shotsLeft);
+        dataOutputStream.writeInt(explodeTimer);
         dataOutputStream.writeBoolean(gone);
-        dataOutputStream.writeBoolean(bombReady);
+        dataOutputStream.writeBoolean(dropReady);
         dataOutputStream.writeBoolean(dropped);
         dataOutputStream.writeBoolean(hit);
         dataOutputStream.writeInt(explosionFrame);
@@ -167,14 +167,14 @@ public class Helicopter {
         return hit;
     }
 
-    public Paratrooper dropBomb() {
+    public Paratrooper dropParatrooper() {
         dropped = true;
         return new Paratrooper(x + width / 2, y + height / 2, game);
     }
 
     public boolean canDrop() {
         // A drop also needs the helicopter at least one body width away from both screen edges.
-        return bombReady && !dropped && x >= width && x <= rightLimit - width;
+        return dropReady && !dropped && x >= width && x <= rightLimit - width;
     }
 
     private void update() {
@@ -188,9 +188,8 @@ public class Helicopter {
                 explosionFrame++;
             }
 
-            // shotsLeft serves as the post-hit countdown. Starting from 6, the helicopter is gone
-            // on the 7th update after the hit.
-            if (--shotsLeft < 0) {
+            // Starting from 6, the helicopter is gone on the 7th update after the hit.
+            if (--explodeTimer < 0) {
                 gone = true;
             }
         } else {
@@ -222,7 +221,7 @@ public class Helicopter {
             }
 
             if (!dropped && --dropTimer < 0) {
-                bombReady = true;
+                dropReady = true;
             }
         }
     }

@@ -40,7 +40,7 @@ public class Paratrooper {
    /**
     * fallAccum is in hundredths of a pixel, since DROP_LIMIT is 100.
     */
-   private int groundY, fallAccum, landTimer;
+   private int groundY, fallAccum, parachuteTimer;
    private boolean reachedGround = false, shot = false;
    private int blinkTimer;
 
@@ -61,7 +61,7 @@ public class Paratrooper {
       state = in.readInt();
 
       fallAccum = in.readInt();
-      landTimer = in.readInt();
+      parachuteTimer = in.readInt();
       blinkTimer = in.readInt();
 
       parachuteOpen = in.readBoolean();
@@ -113,9 +113,9 @@ public class Paratrooper {
          groundY = groundY - GameCanvas.bunkerImage.getHeight();
          // The parachute delay is up to half the drop height over the bunker and up to two thirds
          // elsewhere. y must not exceed groundY, because y = groundY + 1 makes the divisor zero.
-         landTimer = Math.abs(random.nextInt() % (groundY - y + 1)) * 1 / 2;
+         parachuteTimer = Math.abs(random.nextInt() % (groundY - y + 1)) * 1 / 2;
       } else {
-         landTimer = Math.abs(random.nextInt() % (groundY - y + 1)) * 2 / 3;
+         parachuteTimer = Math.abs(random.nextInt() % (groundY - y + 1)) * 2 / 3;
       }
 
       // After a shot the trooper blinks for 7 ticks (6 down to -1) before dead is set.
@@ -220,8 +220,8 @@ public class Paratrooper {
          }
          fallAccum = fallAccum % DROP_LIMIT;
 
-         landTimer--;
-         if (landTimer < 0 && !parachuteOpen) {
+         parachuteTimer--;
+         if (parachuteTimer < 0 && !parachuteOpen) {
             openParachute();
          }
 
@@ -243,7 +243,7 @@ public class Paratrooper {
       out.writeInt(state);
 
       out.writeInt(fallAccum);
-      out.writeInt(landTimer);
+      out.writeInt(parachuteTimer);
       out.writeInt(blinkTimer);
 
       out.writeBoolean(parachuteOpen);

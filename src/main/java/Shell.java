@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Velocity points along (tank − target) and is scaled to SPEED hundredths of a pixel per frame.
- * Example: tank (50,60), target (20,20) gives 30 and 40, length 50, so dx = 114 and dy = 152.
+ * Velocity points along (muzzle − from) and is scaled to SPEED hundredths of a pixel per frame.
+ * Example: muzzle (50,60), from (20,20) gives 30 and 40, length 50, so dx = 114 and dy = 152.
  */
 public class Shell {
 
@@ -22,7 +22,7 @@ public class Shell {
     private int subX; // resthita polozenia
     private int subY;
 
-    public Shell(GameCanvas game, int mouseX, int mouseY, int tankX, int tankY) {
+    public Shell(GameCanvas game, int fromX, int fromY, int muzzleX, int muzzleY) {
         this.game = game;
         if (bulletImage == null) {
             try {
@@ -35,16 +35,16 @@ public class Shell {
         // jesli sk = sqrt(x*x + y*y) to
         // x = S * (x1 - x2) / sk
         // y = S * (y1 - y2) / sk
-        int br_dx = tankX - mouseX;
-        int br_dy = tankY - mouseY;
-        // A target on the tank gives length 0, taken as 1, so the shell stays still.
+        int br_dx = muzzleX - fromX;
+        int br_dy = muzzleY - fromY;
+        // Two equal points give length 0, taken as 1, so the shell stays still.
         int br_h = Math.max(1, sqrt(br_dx * br_dx + br_dy * br_dy));
 
         dx = SPEED * br_dx / br_h;
         dy = SPEED * br_dy / br_h;
 
-        posX = tankX;
-        posY = tankY;
+        posX = muzzleX;
+        posY = muzzleY;
     }
 
     public int getX() // kolizje
