@@ -23,13 +23,10 @@ public class IntroCanvas extends FullCanvas implements Runnable {
    public static int BOTTOM = 56;
 
    /**
-    * These are static fields, so access through a null reference is resolved at compile time and
-    * throws nothing. BOARD_WIDTH is 84 and BOARD_HEIGHT is 24.
+    * BOARD_WIDTH is 84 and BOARD_HEIGHT is 24.
     */
-   public static int BOARD_WIDTH = ((IntroCanvas) null).RIGHT -
-                                   ((IntroCanvas) null).LEFT + 1;
-   public static int BOARD_HEIGHT = ((IntroCanvas) null).MIDDLE -
-                                   ((IntroCanvas) null).TOP + 1;
+   public static int BOARD_WIDTH = RIGHT - LEFT + 1;
+   public static int BOARD_HEIGHT = MIDDLE - TOP + 1;
 
    public static int SEGMENT_WIDTH = 14;
    public static int SEGMENT_HEIGHT = 15;
@@ -318,9 +315,7 @@ public class IntroCanvas extends FullCanvas implements Runnable {
     * Any key skips straight to the final frame.
     */
    protected void keyPressed(int keyCode) {
-      if (state == STATE_FACE || state == STATE_DONE) {
-         ;
-      } else {
+      if (state != STATE_FACE && state != STATE_DONE) {
          state = STATE_FACE;
       }
    }
