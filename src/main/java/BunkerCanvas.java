@@ -68,8 +68,8 @@ public class BunkerCanvas extends FullCanvas
     private final String MSG_COMMINUCATION_IN_PROGRESS = "Trwa komunikacja...";
 
     /**
-     * lastKeyCode and afterPause hand one key from keyPressed to the loop thread. The loop clears
-     * afterPause after dispatching the key.
+     * lastKeyCode and keyPending hand one key from keyPressed to the loop thread. The loop clears
+     * keyPending after dispatching the key.
      */
     private int lastKeyCode;
     private int exitAction;
@@ -89,7 +89,7 @@ public class BunkerCanvas extends FullCanvas
     private static final int screenMENU = 0;
     private static final int screenSETTINGS = 1;
     private static final int screenNETWORK = 2;
-    private static final int screenOPTIONS = 51;
+    private static final int screenINSTRUCTIONS = 51;
     private static final int screenAUTHORS = 55;
     private static final int screenENTERNICK = 53;
     private static final int screenINFO = 41;
@@ -124,7 +124,7 @@ public class BunkerCanvas extends FullCanvas
     private String infoText;
     private int selectionHelpMenu;
 
-    private GameLoop loopThread;
+    private MenuLoop loopThread;
     private boolean running = false;
     private boolean SinMove;
 
@@ -182,8 +182,8 @@ public class BunkerCanvas extends FullCanvas
      * Loop cycles left until the next repaint while a request is pending. It is reset to 4, so
      * that screen redraws every fourth 30 ms cycle.
      */
-    private int counter2 = 2;
-    private boolean afterPause = false;
+    private int repaintCountdown = 2;
+    private boolean keyPending = false;
 
     public BunkerCanvas(ParaMIDlet midlet)
     {
@@ -374,10 +374,10 @@ public class BunkerCanvas extends FullCanvas
     protected void keyPressed(int keyCode)
     {
         // the key is handled later by the loop thread
-        if(!afterPause)
+        if(!keyPending)
         {
             lastKeyCode = keyCode;
-            afterPause = true;
+            keyPending = true;
         }
     }
     /**
@@ -432,7 +432,7 @@ public class BunkerCanvas extends FullCanvas
                           currentScreen = screenNETWORK;
                           break;
                    case 4:menuItems = menuItemsTitle;
-                          currentScreen = screenOPTIONS;
+                          currentScreen = screenINSTRUCTIONS;
                        break;
                    case 5:menuItems = menuItemsTitleAuthor;
                           currentScreen = screenAUTHORS;
@@ -445,7 +445,7 @@ public class BunkerCanvas extends FullCanvas
         }
     }
 
-    private void handleOptionsKey(int key)
+    private void handleInstructionsKey(int key)
     {
         switch(userAction)
         {
@@ -474,7 +474,7 @@ public class BunkerCanvas extends FullCanvas
         {
            case UP: scrollUp();
                break;
-           // Same fall-through as the options screen. This screen has no case for the back key.
+           // Same fall-through as the instructions screen. This screen has no case for the back key.
            case LEFT: selectedItem-=2;
            case RIGHT: selectedItem++;
            case FIRE:
@@ -858,7 +858,7 @@ public class BunkerCanvas extends FullCanvas
            case DOWN: moveCursorDown();
                break;
            case FIRE:{
-                        // Saved so backFromNickEnter restores the cursor after the blink.
+                        // Saved so backToSettings restores the cursor after the blink.
                         settingsTopr = topVisibleRow;
                         settingsXPos = xPos;
                         int pos = topVisibleRow + xPos;
@@ -870,7 +870,7 @@ public class BunkerCanvas extends FullCanvas
                             {
                                // printCursorOnField highlights the toggled row while the blink
                                // runs. Because targetScreen is 0, the loop then calls
-                               // backFromNickEnter.
+                               // backToSettings.
                                case 0:cursorPointerOnField = 0;
                                       if(midlet.soundOn)
                                       {
@@ -1025,10 +1025,10 @@ public class BunkerCanvas extends FullCanvas
     }
 
     /**
-     * Returns to the settings screen at the row saved when FIRE was pressed there. Also used when
-     * a settings blink ends.
+     * Returns to the settings screen at the row saved when FIRE was pressed there, once a settings
+     * blink ends.
      */
-    private void backFromNickEnter()
+    private void backToSettings()
     {
         menuItems = menuItemsSettings;
         topVisibleRow = settingsTopr;
@@ -1372,28 +1372,28 @@ public class BunkerCanvas extends FullCanvas
     protected synchronized void showNotify()
     {
         loadImages();
-        // First show only: reads the saved settings and drops the game canvas and its images to
-        // free memory. The midlet must be a GameMidlet at this point.
+        // First show only: reads the saved settings and drops the intro canvas and its images to
+        // free memory.
         if(afterLoad)
         {
             midlet.loadState();
             refreshSettings();
             afterLoad = false;
-            ((GameMidlet)midlet).gameCanvas.breakImage = null;
-            ((GameMidlet)midlet).gameCanvas.pointImage = null;
-            ((GameMidlet)midlet).gameCanvas.pointSmallImage = null;
-            ((GameMidlet)midlet).gameCanvas.pointBigImage = null;
-            ((GameMidlet)midlet).gameCanvas = null;
+            midlet.introCanvas.breakImage = null;
+            midlet.introCanvas.pointImage = null;
+            midlet.introCanvas.pointSmallImage = null;
+            midlet.introCanvas.pointBigImage = null;
+            midlet.introCanvas = null;
         }
         SoundManager.playSound(1);
     }
 
 
-    private static class GameLoop extends Thread {
+    private static class MenuLoop extends Thread {
 
         private final BunkerCanvas canvas;
 
-        private GameLoop(BunkerCanvas canvas) {
+        private MenuLoop(BunkerCanvas canvas) {
             this.canvas = canvas;
         }
 
@@ -1410,7 +1410,7 @@ public class BunkerCanvas extends FullCanvas
                     canvas.midlet.currentScreen = null;
                     System.gc();
                 }
-                if(canvas.afterPause)
+                if(canvas.keyPending)
                 {
                     // The key is translated once per press. Some handlers are passed the raw code,
                     // but all of them switch on userAction.
@@ -1440,8 +1440,8 @@ public class BunkerCanvas extends FullCanvas
                         case screenSENDORESULT:
                             canvas.handleSendResultKey(canvas.lastKeyCode);
                             break;
-                        case screenOPTIONS:
-                            canvas.handleOptionsKey(canvas.userAction);
+                        case screenINSTRUCTIONS:
+                            canvas.handleInstructionsKey(canvas.userAction);
                             break;
                         case screenRANKING:
                             canvas.handleRankingKey(canvas.userAction);
@@ -1455,7 +1455,7 @@ public class BunkerCanvas extends FullCanvas
                     }
                     // Cleared only after dispatch, so keyPressed accepts the next press from here
                     // on.
-                    canvas.afterPause = false;
+                    canvas.keyPending = false;
                 }
 
                 // The cursor animation is frozen while a blink runs.
@@ -1468,7 +1468,7 @@ public class BunkerCanvas extends FullCanvas
                         canvas.pauseCounter = 8;
                         if(canvas.targetScreen == 0)
                         {
-                            canvas.backFromNickEnter();
+                            canvas.backToSettings();
                         }
                         else if(canvas.targetScreen == 1)
                         {
@@ -1506,7 +1506,7 @@ public class BunkerCanvas extends FullCanvas
                     canvas.serviceRepaints();
                 }
                 else
-                if(!canvas.canShowRanking && canvas.midlet.waitingForResponse && --canvas.counter2 == 0 && canvas.isRunning())
+                if(!canvas.canShowRanking && canvas.midlet.waitingForResponse && --canvas.repaintCountdown == 0 && canvas.isRunning())
                 {
                     if(--canvas.repeatLimiter == -1)
                     {
@@ -1514,7 +1514,7 @@ public class BunkerCanvas extends FullCanvas
                     }
                     canvas.repaint();
                     canvas.serviceRepaints();
-                    canvas.counter2 = 4;
+                    canvas.repaintCountdown = 4;
                 }
                 long elapsedTime = System.currentTimeMillis() - startTime;
                 try {
@@ -1539,7 +1539,7 @@ public class BunkerCanvas extends FullCanvas
      */
     public void startLoop() {
         setRunning(true);
-        loopThread = new GameLoop(this);
+        loopThread = new MenuLoop(this);
         loopThread.start();
     }
 
@@ -1640,7 +1640,7 @@ public class BunkerCanvas extends FullCanvas
     private void sendScore()
     {
         // false marks this request as a score submission. requestRankings sets it to true.
-        midlet.useFallback = false;
+        midlet.rankingRequest = false;
         String nick = midlet.playerName;
 
         if(nick == "") nick = DEFAULT_NICK_NAME;
@@ -1652,14 +1652,14 @@ public class BunkerCanvas extends FullCanvas
         points;
         // Cleared so a previous response is not read as the reply to this request.
         midlet.responseText = null;
-        midlet.setBusy(false);
+        midlet.setSucceeded(false);
     }
 
     private void requestRankings()
     {
-        midlet.useFallback = true;
+        midlet.rankingRequest = true;
         midlet.requestUrl = "http://games.studio.example:8080/gamma/req?GMRR/R/0/Bunkier/3/0/R";
         midlet.responseText = null;
-        midlet.setBusy(false);
+        midlet.setSucceeded(false);
     }
 }

@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public abstract class GameMidlet extends MIDlet implements Runnable {
 
-  protected IntroCanvas gameCanvas;
+  protected IntroCanvas introCanvas;
   public static Display display;
 
   // time per frame
@@ -15,14 +15,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
   public GameMidlet() {
     display = Display.getDisplay(this);
-    gameCanvas = new IntroCanvas();
-    display.setCurrent(gameCanvas);
+    introCanvas = new IntroCanvas();
+    display.setCurrent(introCanvas);
     new Thread(this).start();
   }
 
   public final void run() {
     // This spins without sleeping until IntroCanvas.paint() sets STATE_DONE.
-    while (gameCanvas.state != IntroCanvas.STATE_DONE) {
+    while (introCanvas.state != IntroCanvas.STATE_DONE) {
       // wait until the intro has finished
     }
 

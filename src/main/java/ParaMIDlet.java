@@ -41,7 +41,7 @@ public class ParaMIDlet extends GameMidlet {
     public LoaderThread loader;
     public boolean waitingForResponse;
     public String serverReply, requestUrl;
-    private boolean busy;
+    private boolean succeeded;
     public int elapsed = 0;
 
     boolean resultPending;
@@ -57,7 +57,7 @@ public class ParaMIDlet extends GameMidlet {
      */
     protected void update() {
         SoundManager.initialize(this);
-        setBusy(false);
+        setSucceeded(false);
         if (!loaded) {
             // The default name is set before loadState, so a name read from the store replaces it.
             playerName = "GRACZ";
@@ -299,7 +299,7 @@ public class ParaMIDlet extends GameMidlet {
             if (midlet.waitingForResponse) {
 
                 // pobieranie danych do serwisu
-                midlet.setBusy(false);
+                midlet.setSucceeded(false);
 
                 // These are cleared before the fetch, so a reply from an earlier request is not
                 // taken as fresh.
@@ -314,13 +314,13 @@ public class ParaMIDlet extends GameMidlet {
                 midlet.serverReply = midlet.responseText;
 
                 if (midlet.serverReply != null) {
-                    // Without fallback, a reply counts as success only if it starts with "INF".
-                    // With fallback, parseServerReply decides through rankingLoaded. The busy flag
-                    // carries the result.
-                    if (midlet.useFallback == false) {
-                        midlet.setBusy(midlet.serverReply.startsWith("INF"));
+                    // For a score sent, a reply counts as success only if it starts with "INF".
+                    // For a ranking request, parseServerReply decides through rankingLoaded. The
+                    // succeeded flag carries the result.
+                    if (!midlet.rankingRequest) {
+                        midlet.setSucceeded(midlet.serverReply.startsWith("INF"));
 
-                        if (midlet.isBusy()) {
+                        if (midlet.hasSucceeded()) {
                             midlet.canvas.menuItems = midlet.canvas.MSG_SENDOK;
                             midlet.canvas.printCursorOnField = true;
                             midlet.canvas.cursorPointerOnField = midlet.canvas.menuItems.length - 1;
@@ -338,8 +338,8 @@ public class ParaMIDlet extends GameMidlet {
                         midlet.canvas.parseServerReply(midlet.serverReply);
 
                         // aktualizacja po pobraniu
-                        midlet.setBusy(midlet.canvas.rankingLoaded);
-                        if (midlet.isBusy()) {
+                        midlet.setSucceeded(midlet.canvas.rankingLoaded);
+                        if (midlet.hasSucceeded()) {
                             midlet.canvas.menuItems = midlet.canvas.MSG_ALREADYSENT;
                             // Preselects the second-to-last item, so msgDoneView needs at least
                             // two entries.
@@ -373,17 +373,17 @@ public class ParaMIDlet extends GameMidlet {
     }
     private boolean loading;
     String responseText = null;
-    public boolean useFallback = false;
+    public boolean rankingRequest = false;
 
     /**
      * Synchronized because the loader thread and the UI both read and write the flag.
      */
-    public synchronized boolean isBusy() {
-        return busy;
+    public synchronized boolean hasSucceeded() {
+        return succeeded;
     }
 
-    public synchronized void setBusy(boolean busy) {
-        this.busy = busy;
+    public synchronized void setSucceeded(boolean succeeded) {
+        this.succeeded = succeeded;
     }
 
     /**

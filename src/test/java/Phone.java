@@ -62,9 +62,9 @@ public class Phone {
 
     /** The menu's loop takes one key a cycle. */
     static void menuKey(int key) {
-        await("the menu to be free", () -> !(Boolean) get(midlet.canvas, "afterPause"));
+        await("the menu to be free", () -> !(Boolean) get(midlet.canvas, "keyPending"));
         midlet.canvas.keyPressed(key);
-        await("the menu to take the key", () -> !(Boolean) get(midlet.canvas, "afterPause"));
+        await("the menu to take the key", () -> !(Boolean) get(midlet.canvas, "keyPending"));
     }
 
     /** The game's loop takes one key a frame. */
