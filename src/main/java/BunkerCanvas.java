@@ -171,7 +171,7 @@ public class BunkerCanvas extends FullCanvas
     /**
      * Frames left before a blink ends and targetScreen is shown.
      */
-    private int pauseCounter = 15;
+    private int blinkCounter = 15;
     /**
      * Where a finished blink or nick entry goes. For a blink, 0 returns to settings and 1 to the
      * network menu. After nick entry, 2 returns to the send screen and any other value to the main
@@ -265,13 +265,13 @@ public class BunkerCanvas extends FullCanvas
         {
             menuItems = wrapText(infoText);
             selectedItem = 3;
-            currentScreen = 2;
+            currentScreen = screenNETWORK;
             showInfoOnStart = false;
         }
         else
         {
             selectedItem = gameInProgress?0:1;
-            currentScreen = 0;
+            currentScreen = screenMENU;
         }
     }
 
@@ -1241,13 +1241,13 @@ public class BunkerCanvas extends FullCanvas
                 // Both states are placed at the x of the "off" text, so toggling does not shift
                 // the label.
                 int len = font.getTextWidth(LBL_SOUND + LBL_OFF);
-                font.drawText(g, menuItems[0], (96-len)/2, _y);
+                font.drawText(g, menuItems[0], (screenWidth-len)/2, _y);
                 // Blanked so the common loop below draws nothing on these rows but still draws
                 // their cursor. This overwrites menuItemsSettings itself, so the labels are
                 // rebuilt on every paint.
                 menuItems[0] = "";
                 len = font.getTextWidth(LBL_VIBRA + LBL_OFF);
-                font.drawText(g, menuItems[1], (96-len)/2, _y + font.getFontHeight() + 2);
+                font.drawText(g, menuItems[1], (screenWidth-len)/2, _y + font.getFontHeight() + 2);
                 menuItems[1] = "";
             }
             for(int i = 0; i < itemsCount; i++)
@@ -1279,7 +1279,7 @@ public class BunkerCanvas extends FullCanvas
             int len = font.getTextWidth(waitingInfo);
             // Clips 3 * repeatLimiter pixels, 0 to 9, from the end of the message. The loop thread
             // drives repeatLimiter.
-            font.drawTextUpTo(g, waitingInfo, (96 - len) / 2, 32 - font.getFontHeight(), (96 - len) / 2 + len - 3 * repeatLimiter);
+            font.drawTextUpTo(g, waitingInfo, (screenWidth - len) / 2, 32 - font.getFontHeight(), (screenWidth - len) / 2 + len - 3 * repeatLimiter);
         }
     }
 
@@ -1320,12 +1320,12 @@ public class BunkerCanvas extends FullCanvas
     }
 
     /**
-     * With pauseCounter 8 the blink lasts 9 loop cycles, about 270 ms at the 30 ms cycle.
+     * With blinkCounter 8 the blink lasts 9 loop cycles, about 270 ms at the 30 ms cycle.
      */
     private void startBlink()
     {
         blinking = true;
-        pauseCounter = 8;
+        blinkCounter = 8;
     }
 
     /**
@@ -1461,11 +1461,11 @@ public class BunkerCanvas extends FullCanvas
                 // The cursor animation is frozen while a blink runs.
                 if(canvas.blinking)
                 {
-                    if(canvas.pauseCounter > 0) {
-                        canvas.pauseCounter--;
+                    if(canvas.blinkCounter > 0) {
+                        canvas.blinkCounter--;
                     } else {
                         canvas.blinking = false;
-                        canvas.pauseCounter = 8;
+                        canvas.blinkCounter = 8;
                         if(canvas.targetScreen == 0)
                         {
                             canvas.backToSettings();

@@ -1147,7 +1147,7 @@ public class GameCanvas extends FullCanvas {
                         this.canvas.serviceRepaints();
                     }
                     try {
-                        Thread.sleep((long) this.frameDelay);
+                        Thread.sleep(this.frameDelay);
                     } catch (InterruptedException ignored) {}
                 }
 

@@ -75,7 +75,7 @@ public class Paratrooper {
 
    public Paratrooper(int x, int y, GameCanvas canvas) {
       // load images
-      if (images[1] == null)
+      if (images[STATE_PARACHUTE] == null)
          try {
             images[STATE_STANDING] = Image.createImage("/trooper.png");
             images[STATE_PARACHUTE] = Image.createImage("/parachute.png");
