@@ -82,7 +82,7 @@ public class Bomber {
        */
       if (speedX > 0) {
          // A speedX of zero falls into the else branch, so the plane flies left at -70. Adding
-         // speedXOffset and speedYOffset keeps |speedX| at 70..159 and |speedY| at 35..79 hundredths
+         // speedXOffset and speedYOffset keep |speedX| at 70..159 and |speedY| at 35..79 hundredths
          // of a pixel per tick.
          x = -width;
          speedX += speedXOffset;

@@ -474,7 +474,7 @@ public class BunkerCanvas extends FullCanvas
         {
            case UP: scrollUp();
                break;
-           // Same fall-through as the instructions screen. This screen has no case for the back key.
+           // Same fall-through as the instructions screen, with no case for the back key.
            case LEFT: selectedItem-=2;
            case RIGHT: selectedItem++;
            case FIRE:

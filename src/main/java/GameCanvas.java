@@ -1088,8 +1088,8 @@ public class GameCanvas extends FullCanvas {
                                 }
                             }
 
-                            // Once the bomber budget is spent and no bombers or bombs remain, the next
-                            // helicopter wave starts and the level intro is shown.
+                            // Once the bomber budget is spent and no bombers or bombs remain, the
+                            // next helicopter wave starts and the level intro is shown.
                             if (this.canvas.bomberBudget <= 0) {
                                 if (!this.canvas.noBombers) {
                                     this.canvas.checkNoBombers();
